@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity {
                 topLayout.animate().x(0).setDuration(100);
                 isMenuShow = false;
                 Intent intent = new Intent();
-                intent.setClass(MainActivity.this, WebViewActivity.class);
+                intent.setClass(MainActivity.this, TcatTempView.class);
                 String url = "http://portal.example/OpenStatus_Dept2.aspx?IsApp=1";
                 intent.putExtra("url", url);
                 intent.putExtra("title", "溫度看板");
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity {
                 topLayout.animate().x(0).setDuration(100);
                 isMenuShow = false;
                 Intent intent = new Intent();
-                intent.setClass(MainActivity.this, WebViewActivity.class);
+                intent.setClass(MainActivity.this, TcatRegionView.class);
                 String url = "http://portal.example/OpenInOutPoi_Dept2.aspx?IsApp=1";
                 intent.putExtra("url", url);
                 intent.putExtra("title", "圍籬看板");
