@@ -127,6 +127,14 @@ public class LoginActivity extends BaseActivity {
 
                 if(autoLogin.equals("yes")){
                     autoLoginCheckBox.setChecked(true);
+                    // logs in by itself, unless the screen was opened by logout
+                    if(shouldLogin){
+                        threadHandler.post(new Runnable() {
+                            public void run() {
+                                tryLoginButton.performClick();
+                            }
+                        });
+                    }
                 }
 
         }

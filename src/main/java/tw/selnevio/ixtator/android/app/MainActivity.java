@@ -768,6 +768,18 @@ public class MainActivity extends BaseActivity {
                 }
             });
 
+            //  DVR
+            windowDvrButton = (Button) mView.findViewById(R.id.window_dvr_button);
+            windowDvrButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    Intent intent = new Intent();
+                    intent.setClass(MainActivity.this, DvrListActivity.class);
+                    intent.putExtra("selectCar", carObject);
+                    startActivity(intent);
+                }
+            });
+
             //  導航
             naviImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
