@@ -980,7 +980,7 @@ public class MainActivity extends BaseActivity {
             public void onAnimationEnd(android.animation.Animator animator) {
                 isDeptChooseViewShow = true;
                 // 展開後箭頭方向改變
-                int id = getResources().getIdentifier("@drawable/arrow_down1", null, getPackageName());
+                int id = getResources().getIdentifier("drawable/arrow_down1", null, getPackageName());
                 Drawable bm = getResources().getDrawable(id);
                 deptExpandImage.setImageDrawable(bm);
             }
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseActivity {
             public void onAnimationEnd(android.animation.Animator animator) {
                 isDeptChooseViewShow = false;
                 // 縮小後箭頭方向改變
-                int id = getResources().getIdentifier("@drawable/arrow_up1", null, getPackageName());
+                int id = getResources().getIdentifier("drawable/arrow_up1", null, getPackageName());
                 Drawable bm = getResources().getDrawable(id);
                 deptExpandImage.setImageDrawable(bm);
 
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity {
             public void onAnimationEnd(android.animation.Animator animator) {
                 isDeptChooseViewShow = false;
                 // 縮小後箭頭方向改變
-                int id = getResources().getIdentifier("@drawable/arrow_up1", null, getPackageName());
+                int id = getResources().getIdentifier("drawable/arrow_up1", null, getPackageName());
                 Drawable bm = getResources().getDrawable(id);
                 deptExpandImage.setImageDrawable(bm);
 
@@ -1506,7 +1506,7 @@ private void fetchCarDataRequest() {
                             String[] resArray = resString.split("###");
                             if (resArray.length > 1) {
                                 String json = resArray[1];
-                                if (verifyAccount(json)) {
+                                if (verifyAccount(json) || json.equals("[]")) { // no cars: the map centres the default point
                                     try {
                                         JSONArray jArray = new JSONArray(json);
                                         appDelegate.carObjectArrayList.clear();
@@ -1603,7 +1603,7 @@ private void deptFetchCarDataRequest() {
                             String[] resArray = resString.split("###");
                             if (resArray.length > 1) {
                                 String json = resArray[1];
-                                if (verifyAccount(json)) {
+                                if (verifyAccount(json) || json.equals("[]")) { // no cars: the map centres the default point
                                     try {
                                         JSONArray jArray = new JSONArray(json);
                                         appDelegate.carObjectArrayList.clear();
@@ -2050,7 +2050,8 @@ private void deptFetchCarDataRequest() {
     /**
      * Accepts a payload unless its text before the first ":" is "NoAnyUser", it starts with
      * "<html" after trimming, or it is exactly "[]". Example: "NoAnyUser:xyz" → false, "[{…}]" →
-     * true. Because "[]" is rejected, an empty list takes each caller's failure branch.
+     * true. Because "[]" is rejected, an empty list takes the failure branch of each caller that does
+     * not accept it itself.
      */
     private boolean verifyAccount(String jsonString) {
         String preString = (jsonString.toString().split(":")[0]);

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -85,21 +86,22 @@ public abstract class FleetTest {
         if (server != null) server.stop();
     }
 
-    /** Stores the account and company that a login stores. */
-    static void logIn() {
+    /** Stores the account and company that a login stores, and the chosen department. */
+    static void logIn(String dept) {
         MyAppApplication.getInstance().mPref.edit().putString(BaseActivity.kSharedPreferencesUserDataAccount, "u1")
-                .putString(BaseActivity.kSharedPreferencesUserDataCompany, "TCat").commit();
+                .putString(BaseActivity.kSharedPreferencesUserDataCompany, "TCat")
+                .putString(BaseActivity.kSharedPreferencesChooseDept, dept).commit();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, failing after 10 s. */
+    /** Runs the main looper, its clock and animations too, until the condition holds, failing after 10 s. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
