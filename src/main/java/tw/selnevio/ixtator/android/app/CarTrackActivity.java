@@ -205,8 +205,9 @@ public class CarTrackActivity extends BaseActivity{
         
 		//初始日期
 	    Date nowDateTime = new Date(); 
-	    // Default query is today, from two hours before now until now: at 14:30 the range is 12:30
-	    // to 14:30. These values go out with the first fetch.
+	    // Default query is from two hours before now until now: at 14:30 the range is 12:30 to
+	    // 14:30, and at 01:00 it starts at 23:00 the day before. These values go out with the first
+	    // fetch.
 	    SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	    sDateString = sDateFormat.format( nowDateTime );
 	    eDateString = sDateFormat.format( nowDateTime );
@@ -218,6 +219,7 @@ public class CarTrackActivity extends BaseActivity{
 	    startCa.setTime(nowDateTime);
 	    startCa.add(Calendar.HOUR, - 2);
 	    sTimeString = sDateFormat.format( startCa.getTime() );
+	    sDateString = new SimpleDateFormat("yyyy-MM-dd").format( startCa.getTime() );
 	    
 	
 		initViews();
@@ -658,8 +660,9 @@ public class CarTrackActivity extends BaseActivity{
 		
 		GeoPoint currentPoint;
 		
-		// Reached when playIndex equals the list size, as dropping the seek bar at 100% does. It
-		// draws the whole track, parks the index on the last point and stops playback.
+		// Reached when playIndex equals the list size, after the last point or when the seek bar is
+		// dropped at 100%. It draws the whole track, parks the index on the last point and stops
+		// playback.
 		if( playIndex >= carTrackList.size()){
 			
 			addCarMarker();
@@ -706,13 +709,13 @@ public class CarTrackActivity extends BaseActivity{
 				moveCenterOneMove(cto);
 			}
 			
-			// Advances by the speed factor and clamps to the last index. Example: with 250 points,
-			// index 248 and speed 5 give 253, clamped to 249; progress is then 249 * 100 / 250 =
-			// 99.
+			// Advances by the speed factor and clamps to the list size, so that the next tick draws
+			// the whole track and stops. Example: with 250 points, index 248 and speed 5 give 253,
+			// clamped to 250; progress is then 250 * 100 / 250 = 100.
 			playIndex += playbackSpeed;
 			
 			if(playIndex >= carTrackList.size()){
-				playIndex = carTrackList.size() - 1;
+				playIndex = carTrackList.size();
 			}
 			
 			int plusOneProgress = playIndex * 100 / carTrackList.size();
