@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,14 +30,12 @@ public class AppStart {
     public void start() throws Exception {
         FleetServer server = FleetServer.start(new File("stubs/fleet-data.json"));
         try {
-            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("tw.com.ixtator.tcat");
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-            Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+            Activity activity = FleetTest.launch();
             for (int i = 0; i < 100; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            System.out.println("== " + info.activityInfo.name);
+            System.out.println("== " + activity.getClass().getName());
             print(activity.getWindow().getDecorView());
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing()) {

@@ -1,7 +1,6 @@
 package tw.selnevio.ixtator.android.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -53,9 +49,8 @@ public class LoginActivityTest extends FleetTest {
     @Test
     public void j1_launcherOpensWithVersionAndAsksPermissions() throws Exception {
         serve(data());
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("tw.com.ixtator.tcat");
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        Activity activity = launch();
+        assertTrue(activity instanceof LoginActivity);
 
         MyAppApplication app = MyAppApplication.getInstance();
         assertNotNull(app.mPref);
