@@ -86,13 +86,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // existing one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(FCM_CAR_ID, body);
+        intent.putExtra(FCM_BODY, body);
 
-
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. The extras of the newest notification therefore replace those of older
-        // ones still on screen.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int notificationId = new Random().nextInt();
+        // Each notification gets its own request code, so its tap keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // Channels exist only from API 26. Creating a channel with an existing id keeps that
@@ -130,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A random id per notification stops earlier notifications from being replaced by later
         // ones.
-        manager.notify(new Random().nextInt(), builder.build());
+        manager.notify(notificationId, builder.build());
 
 
 
@@ -155,7 +153,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("test", "dept:"+dept);
 
 
-        PendingIntent pendingIntent = getPendingIntent(LoginActivity.class, body, tag, dept);
+        int notificationId = new Random().nextInt();
+        PendingIntent pendingIntent = getPendingIntent(LoginActivity.class, body, tag, dept, notificationId);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         pm.isInteractive();
@@ -195,7 +194,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setVibrate(vibrate)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setColor(R.mipmap.ic_launcher)
+                .setColor(getResources().getColor(R.color.colorPrimaryDark))
                 .setLights(Color.BLACK, 10, 10)
                 .setContentIntent(pendingIntent);
 
@@ -205,18 +204,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else
             builder.setDefaults(Notification.DEFAULT_SOUND);
 
-        manager.notify(new Random().nextInt(), builder.build());
+        manager.notify(notificationId, builder.build());
 
 
     }
     /**
-     * Uses the same request code 0 as the other notification path, so both kinds share and
-     * overwrite one PendingIntent.
+     * Uses the notification's id as the request code, so each notification keeps its own extras.
      */
     private PendingIntent getPendingIntent(Class<?> cls,
                                            String path,
                                            String tag,
-                                           String dept){
+                                           String dept,
+                                           int requestCode){
         Intent intent = new Intent(this, cls);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -224,6 +223,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra(FCM_CAR_ID, tag); //tag　車號
         intent.putExtra(FCM_DEPT, dept);
 
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -598,11 +598,11 @@ public class LoginActivity extends BaseActivity {
 
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                    String filePath = c.getString(c.getColumnIndex("uri"));
+                    String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     Log.e("filePath" , filePath);
 
                     Intent promptInstall = new Intent(Intent.ACTION_VIEW)
-                            .setDataAndType(Uri.parse("file://"+filePath),
+                            .setDataAndType(Uri.parse(filePath),
                                     "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(promptInstall);

@@ -153,6 +153,7 @@ public class LoginActivityTest extends FleetTest {
         LoginActivity activity = open(new Intent());
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://fleet.example/tcat.apk"));
+        request.setDestinationUri(Uri.parse("file:///sdcard/Download/tcat.apk"));
         long id = manager.enqueue(request);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -161,6 +162,6 @@ public class LoginActivityTest extends FleetTest {
         Intent install = started(activity);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.parse("file://http://fleet.example/tcat.apk"), install.getData());
+        assertEquals(Uri.parse("file:///sdcard/Download/tcat.apk"), install.getData());
     }
 }

@@ -1,6 +1,7 @@
 package tw.selnevio.ixtator.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -43,6 +44,7 @@ public class PushTest extends FleetTest {
     public void j28_emergencyDataMessageRingsTheAlarmAndOpensLogin() {
         Notification n = receive(data("Emergency"));
         assertEquals(MyFirebaseMessagingService.CHANNEL_SOUND, n.getChannelId());
+        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.colorPrimaryDark), n.color);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2131623936, R.raw.alarm);
         assertEquals(Uri.parse("android.resource://tw.com.ixtator.tcat/2131623936"),
@@ -68,7 +70,25 @@ public class PushTest extends FleetTest {
         b.putString("gcm.notification.body", "系統維護");
         Notification n = receive(b);
         assertEquals("公告", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("系統維護", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("FCM_CAR_ID"));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("系統維護", tap.getStringExtra("FCM_BODY"));
+        assertNull(tap.getStringExtra("FCM_CAR_ID"));
+    }
+
+    @Test
+    public void j28_eachNotificationOpensItsOwnMessage() {
+        for (String car : new String[]{"K101", "K103"}) {
+            Bundle b = data("Normal");
+            b.putString("tag", car);
+            b.putString("body", car + " 超速");
+            receive(b);
+        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            assertEquals(text, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("FCM_CAR_ID") + " 超速");
+        }
     }
 
     @Test
