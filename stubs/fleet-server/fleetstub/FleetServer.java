@@ -347,10 +347,12 @@ public class FleetServer {
         return res;
     }
 
-    /** Parses a time as the app sends it, padded or not ("2026-03-05 09:05", "2026-3-5 9:05"). */
+    /** Parses a time as the app sends it, padded or not ("2026-03-05 09:05", "2026-3-5 9:05"); "-1:30" is refused. */
     static Date parseAsked(String s) {
         try {
-            return new SimpleDateFormat("yyyy-M-d H:mm").parse(s.trim());
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-M-d H:mm");
+            f.setLenient(false);
+            return f.parse(s.trim());
         } catch (ParseException e) {
             return null;
         }

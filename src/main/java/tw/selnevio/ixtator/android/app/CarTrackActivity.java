@@ -370,15 +370,9 @@ public class CarTrackActivity extends BaseActivity{
     	myHour = now.get(Calendar.HOUR_OF_DAY);
     	myMinute = now.get(Calendar.MINUTE);
     	
-    	String nowDateString = String.valueOf(myYear) + "-" +  String.format("%02d",myMonth+1) +  "-" + String.format("%02d",myDay);  
-		// Panel defaults are today, with the start two hours back and minute + 1 to match the time
-		// listeners: at 09:15 the fields read 07:16 and 09:16. These differ from the strings set
-		// in onCreate, which go out with the first fetch.
-		String sTimeString = String.format("%02d",myHour - 2) +  ":" + String.format("%02d",myMinute+1);
-		String eTimeString = String.format("%02d",myHour) +  ":" + String.format("%02d",myMinute+1);
-	        
-		startDateText.setText(nowDateString);
-		endDateText.setText(nowDateString);
+		// Panel defaults are the range set in onCreate, which goes out with the first fetch.
+		startDateText.setText(sDateString);
+		endDateText.setText(eDateString);
 
 		startTimeText.setText(sTimeString);
 	    endTimeText.setText(eTimeString);
@@ -1034,9 +1028,8 @@ public class CarTrackActivity extends BaseActivity{
     }//track_clear ---- 	
     
     /**
-     * Parses the query fields as "yyyy-MM-dd HH:mm" and accepts a range of 0 to 24 whole hours,
-     * counted by integer division of the millisecond difference. Text that fails to parse returns
-     * false without an alert.
+     * Parses the query fields as "yyyy-MM-dd HH:mm" and accepts a range of 0 to 24 hours,
+     * measured exactly. Text that fails to parse returns false without an alert.
      */
     boolean checkInputDateTime(){
     	
@@ -1054,7 +1047,7 @@ public class CarTrackActivity extends BaseActivity{
 			 cal1.setTime(dateStart);//設定時間
 			 Calendar cal2 = Calendar.getInstance();//建立對像
 			 cal2.setTime(dateEnd);//設定時間
-			 long difInHours = (cal2.getTimeInMillis() - cal1.getTimeInMillis())/3600000;//獲得2個時間物件時間差(毫秒)，並化成小時
+			 double difInHours = (cal2.getTimeInMillis() - cal1.getTimeInMillis())/3600000.0;//獲得2個時間物件時間差(毫秒)，並化成小時
 			 if(difInHours > 24){
 				 Log.e("greater than hours", String.valueOf(difInHours));
 				 simpleAlert("提示", "起迄區間超過24小時或格式錯誤，請重新操作！",CarTrackActivity.this);
@@ -1145,7 +1138,7 @@ public class CarTrackActivity extends BaseActivity{
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {  
              
         	//-----start------------              
-        	String timeString = String.format("%02d",hourOfDay) + ":" + String.format("%02d",(minute+1));
+        	String timeString = String.format("%02d",hourOfDay) + ":" + String.format("%02d",minute);
         	startTimeText.setText(timeString);         
 	     	//------end-----------   
          
@@ -1156,7 +1149,7 @@ public class CarTrackActivity extends BaseActivity{
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {  
              
         	//-----start------------              
-        	String timeString = String.format("%02d",hourOfDay) + ":" + String.format("%02d",(minute+1));
+        	String timeString = String.format("%02d",hourOfDay) + ":" + String.format("%02d",minute);
         	endTimeText.setText(timeString);          
 	     	//------end-----------   
            

@@ -56,6 +56,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -1200,17 +1201,18 @@ public class MainActivity extends BaseActivity {
                 int minutes = currentCalendar.get(Calendar.MINUTE);
 
                 // Calendar.MONTH is zero-based, hence the +1: January gives "01". The window is
-                // the last hour of today. Example at 14:05: StartTime "…-… 13:05", EndTime "…-…
-                // 14:05".
+                // the last hour, its start with its own date. Example at 00:05: StartTime
+                // "<yesterday> 23:05", EndTime "<today> 00:05".
                 String ymd = String.valueOf(year) + "-" + String.format("%02d", (month + 1)) + "-" + String.format("%02d", (day));
-                String start_hm = String.format("%02d", (hour - 1)) + ":" + String.format("%02d", (minutes));
+                currentCalendar.add(Calendar.HOUR_OF_DAY, -1);
+                String start = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(currentCalendar.getTime());
                 String end_hm = String.format("%02d", (hour)) + ":" + String.format("%02d", (minutes));
 
                 String userNo = appDelegate.mPref.getString("kSharedPreferencesUserDataAccount", "");
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User_No", userNo);
-                params.put("StartTime", ymd + " " + start_hm);
+                params.put("StartTime", start);
                 params.put("EndTime", ymd + " " + end_hm);
 
                 Log.e("params", String.valueOf(params));

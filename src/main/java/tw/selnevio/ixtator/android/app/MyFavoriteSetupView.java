@@ -541,9 +541,9 @@ public class MyFavoriteSetupView extends BaseActivity {
                         }
 
                         loadingDialog.dismiss();
-                        // This uses the same no-data rule. With no favorites, favoDeptList is not
-                        // assigned (it stays null on first load) and the department list is never
-                        // fetched.
+                        // This uses the same no-data rule. With no favorites, favoDeptList starts
+                        // empty and the department list is fetched all the same.
+                        favoDeptList = new ArrayList<Object>();
                         if (json.indexOf("NoData") >= 0 || json.length() <= 40) {
                             //NO data
                         } else {//有資料
@@ -553,7 +553,6 @@ public class MyFavoriteSetupView extends BaseActivity {
 
                             try {
                                 JSONArray jarr = new JSONArray(json);
-                                favoDeptList = new ArrayList<Object>();
 
                                 for (int i = 0; i < jarr.length(); i++) {
                                     JSONObject jsonObj = new JSONObject(jarr.get(i).toString());
@@ -561,17 +560,17 @@ public class MyFavoriteSetupView extends BaseActivity {
                                    favoDeptList.add(obj);
 
                                 }
-                                reloadFavoriteList();
-
-                                //開始取得可選取的名單，curr_dept_level 從 1 開始
-                                curr_dept_level=1;
-                                fetchDeptList(curr_dept_level,"-100","-100");
 
                             } catch (Exception e) {
                                 System.out.println("mData.addAll ------->Error!!");
                             }
 
                         }
+                        reloadFavoriteList();
+
+                        //開始取得可選取的名單，curr_dept_level 從 1 開始
+                        curr_dept_level=1;
+                        fetchDeptList(curr_dept_level,"-100","-100");
 
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -277,7 +277,7 @@ public class PushListActivity extends BaseActivity{
                             JSONArray loArray = new JSONArray(content);
                             if (loArray != null) {
                                 // dataList is replaced whenever the payload parses as an array,
-                                // but the adapter is rebuilt only for a non-empty one.
+                                // and the list is rebuilt from it, empty or not.
                                 dataList = new ArrayList();
 
                                 if (loArray.length() > 0) {
@@ -288,8 +288,8 @@ public class PushListActivity extends BaseActivity{
                                         Map<String, Object> map = jsonToMap(new JSONObject(loArray.get(i).toString()));
                                         dataList.add(map);
                                     }
-                                    resetListView();
                                 }
+                                resetListView();
                             }
                         } catch (JSONException e) {
                             Log.e(" Msg", e.toString());

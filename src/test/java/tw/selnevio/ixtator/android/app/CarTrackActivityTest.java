@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import tw.com.ixtator.tcat.R;
@@ -65,6 +67,12 @@ public class CarTrackActivityTest extends FleetTest {
 
     static String rowText(CarTrackActivity a, int row, int id) {
         return ((TextView) a.trackListView.getAdapter().getView(row, null, a.trackListView).findViewById(id)).getText().toString();
+    }
+
+    static long shown(TextView date, TextView time) throws Exception {
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        fmt.setLenient(false);
+        return fmt.parse(date.getText() + " " + time.getText()).getTime();
     }
 
     static int image(ImageView v) {
@@ -118,8 +126,12 @@ public class CarTrackActivityTest extends FleetTest {
 
     @Test
     public void j21_pickersFillTheQueryWhichRefetchesAValidRange() throws Exception {
+        clockAt(30); // two hours back is yesterday
         CarTrackActivity a = openWithTrack();
         a.findViewById(R.id.show_pannel_button).performClick();
+        long end = shown(a.endDateText, a.endTimeText), now = new Date().getTime();
+        assertEquals(2 * 3600000L, end - shown(a.startDateText, a.startTimeText));
+        assertTrue(end <= now && now - end < 120000);
         a.startDateText.performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2026, 2, 5);
@@ -128,10 +140,10 @@ public class CarTrackActivityTest extends FleetTest {
         assertEquals("2026-03-05", a.startDateText.getText().toString());
         a.endTimeText.performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 4);
+        time.updateTime(19, 59);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("09:05", a.endTimeText.getText().toString());
+        assertEquals("19:59", a.endTimeText.getText().toString());
 
         a.startDateText.setText("2026-03-05");
         a.startTimeText.setText("10:00");

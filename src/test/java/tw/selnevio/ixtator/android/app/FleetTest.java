@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import fleetstub.FleetServer;
@@ -66,6 +68,8 @@ public abstract class FleetTest {
 
     FleetServer server;
 
+    static final TimeZone ZONE = TimeZone.getDefault();
+
     /** The data above, its times now and one and two minutes ago (never before today). */
     static JSONObject data() throws Exception {
         Calendar now = Calendar.getInstance();
@@ -87,6 +91,13 @@ public abstract class FleetTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** Moves the default time zone so that the local time now is this many minutes past midnight. */
+    static void clockAt(int minutes) {
+        int offset = Math.floorMod(minutes - (int) (Instant.now().getEpochSecond() / 60 % 1440) + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
     /** The launcher activity resolved from the manifest, opened as the home screen opens it. */

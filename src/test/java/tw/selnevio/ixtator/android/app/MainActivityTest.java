@@ -264,6 +264,7 @@ public class MainActivityTest extends FleetTest {
 
     @Test
     public void j13_unreadBadgeFollowsTheServerOnResume() throws Exception {
+        clockAt(30); // the last hour began yesterday
         MainActivity a = openWithCars();
         waitFor(() -> a.menu_tv_fcm.getVisibility() == View.VISIBLE);
         assertEquals("1", a.menu_tv_fcm.getText().toString());

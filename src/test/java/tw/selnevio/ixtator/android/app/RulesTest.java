@@ -202,7 +202,7 @@ public class RulesTest extends FleetTest {
         car.mId = "C003";
         CarTrackActivity a = Robolectric.buildActivity(CarTrackActivity.class, new Intent().putExtra("selectCar", car)).setup().get();
         String[][] ranges = {{"2026-03-05", "10:00", "2026-03-06", "10:00"}, {"2026-03-05", "10:00", "2026-03-05", "10:00"},
-                {"2026-03-05", "10:00", "2026-03-06", "11:00"}, {"2026-03-05", "10:00", "2026-03-05", "08:00"}, {"2026/03/05", "10:00", "2026-03-05", "11:00"}};
+                {"2026-03-05", "10:00", "2026-03-06", "10:40"}, {"2026-03-05", "10:00", "2026-03-05", "09:30"}, {"2026/03/05", "10:00", "2026-03-05", "11:00"}};
         boolean[] accepted = {true, true, false, false, false};
         boolean[] alerted = {false, false, true, true, false};
         for (int i = 0; i < ranges.length; i++) {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,6 +124,9 @@ public class ScreensTest extends FleetTest {
         synchronized (server.data) {
             assertTrue(server.data.getJSONArray("messages").getJSONObject(1).getBoolean("read"));
         }
+        a.endDateET.setText("2019-12-31");
+        a.sendButton.performClick();
+        waitFor(() -> a.listView.getCount() == 0);
     }
 
     static String row(ListView list, int i) {
@@ -174,6 +178,25 @@ public class ScreensTest extends FleetTest {
             JSONArray saved = server.data.getJSONArray("users").getJSONObject(0).getJSONArray("favorites");
             assertEquals("[\"TP0201\"]", saved.toString());
         }
+    }
+
+    @Test
+    public void j26_userWithoutFavouritesBrowsesAndAdds() throws Exception {
+        JSONObject data = data();
+        data.getJSONArray("users").getJSONObject(0).put("favorites", new JSONArray());
+        serve(data);
+        logIn("TC0101");
+        MyFavoriteSetupView a = Robolectric.buildActivity(MyFavoriteSetupView.class).setup().get();
+        ListView favourites = a.findViewById(R.id.favo_list_view);
+        ListView depts = a.findViewById(R.id.dept_list_view);
+        waitFor(() -> depts.getAdapter() != null && favourites.getAdapter() != null);
+        assertEquals(0, favourites.getAdapter().getCount());
+        depts.performItemClick(null, 1, 1);
+        waitFor(() -> row(depts, 0).equals("台北營業區"));
+        depts.performItemClick(null, 0, 0);
+        waitFor(() -> row(depts, 0).equals("台北市中山營業所"));
+        depts.performItemClick(null, 0, 0);
+        assertEquals("台北市中山營業所", row(favourites, 0));
     }
 
     @Test
