@@ -112,13 +112,14 @@ public class MainActivity extends BaseActivity {
 
     Marker selectMarker;
     Marker selectPointMarker;
+    Polygon selectPointPolygon;
     String selectCarIdString;
     private MyLocationOverlay mMyLocationOverlay;
 
     TextView titleTextView;
     View deptChooseView;
     ListView deptChooseList;
-    ArrayList<Map> deptChooseArrayList;
+    ArrayList<Map> deptChooseArrayList = new ArrayList<Map>();
     ImageView deptSearchImage, deptExpandImage;
     Boolean isDeptChooseViewShow;
     TextView deptChooseText;
@@ -211,6 +212,8 @@ public class MainActivity extends BaseActivity {
                 topButton4.setImageResource(R.drawable.car_s_fav_btn);
             } else {
 
+                // The cars behind the rows shown, kept so that a tap opens the car its row showed.
+                final ArrayList shownCars = findCarsWithStatus(quickSelectCarType);
                 //create the alert dialog and show it
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(title);
@@ -220,13 +223,10 @@ public class MainActivity extends BaseActivity {
                         topButton2.setImageResource(R.drawable.car_s_online_btn);
                         topButton3.setImageResource(R.drawable.car_s_offline_btn);
                         topButton4.setImageResource(R.drawable.car_s_fav_btn);
-                        // The tapped index is resolved against a fresh findCarsWithStatus list of
-                        // the same type, not against the strings shown. This only lines up because
-                        // both methods filter carObjectArrayList identically and in the same
-                        // order. The 30 s silent refresh replaces that list, so the index refers
-                        // to whatever the list holds at tap time.
-                        ArrayList a = findCarsWithStatus(quickSelectCarType);
-                        CarObject co = (CarObject) a.get(item);
+                        // The tapped index is resolved against the cars listed when the dialog
+                        // opened, which line up with the strings shown because both methods
+                        // filter carObjectArrayList identically and in the same order.
+                        CarObject co = (CarObject) shownCars.get(item);
                         dialog.dismiss();
 
                         // Every car in the shared list has a marker under its mId after any
@@ -291,8 +291,8 @@ public class MainActivity extends BaseActivity {
             if (v == deptSearchImage) {
 
                 // Sends department names in deptChooseArrayList order; the chosen name is matched
-                // back in onActivityResult. deptChooseArrayList is assigned only after a
-                // successful department-list response.
+                // back in onActivityResult. deptChooseArrayList is empty until a successful
+                // department-list response.
                 ArrayList s = new ArrayList<>();
                 for (int i = 0; i < deptChooseArrayList.size(); i++) {
                     Map a = deptChooseArrayList.get(i);
@@ -612,7 +612,11 @@ public class MainActivity extends BaseActivity {
 
         deptChooseText = deptChooseView.findViewById(R.id.dept_choose_text);
 
-        fetchCarDataRequest();
+        // Opened from a push that names a department, the first car fetch waits for the
+        // department list, which decides the department shown.
+        if (getIntent().getStringExtra("FCM_DEPT") == null) {
+            fetchCarDataRequest();
+        }
 
         //  開始 Timer 定時回覆
         startTimer();
@@ -880,6 +884,7 @@ public class MainActivity extends BaseActivity {
                     if (selectPointMarker != null) {
                         selectPointMarker.closeInfoWindow();
                         selectPointMarker.remove(mapView);
+                        mapView.getOverlays().remove(selectPointPolygon);
                     }
                     // "seq" identifies the point's region for the polygon request. WgsY is used as
                     // latitude and WgsX as longitude, both parsed from strings.
@@ -1232,9 +1237,9 @@ public class MainActivity extends BaseActivity {
     /**
      * Loads the user's department list for the chooser. A payload containing "NoData" or of 40
      * characters or fewer returns early, and deptChooseArrayList then keeps its previous value
-     * (null before the first success). Push extras are checked here: a pushed department missing
-     * from the list raises a notice, and a pushed department that is present becomes the saved
-     * choice.
+     * (empty before the first success). Push extras are checked here, once: a pushed department
+     * missing from the list raises a notice, and a pushed department that is present becomes the
+     * saved choice, whose cars are then fetched.
      */
     private void fetchMyFavoriteDeptList() {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -1320,10 +1325,14 @@ public class MainActivity extends BaseActivity {
                                     if (fcm_msg_dept != null && isHasFCMDept) {
                                         appDelegate.mPref.edit().putString("kSharedPreferencesChooseDept", fcm_msg_dept).commit();
                                     }
+                                    // A push is applied once; its first car fetch waited for this list.
+                                    getIntent().removeExtra("FCM_DEPT");
                                     //----FCM------//
 
                                     reloadChooseDeptList(deptNameList);
-                                    checkChooseDeptExist();
+                                    if (checkChooseDeptExist() && fcm_msg_dept != null) {
+                                        fetchCarDataRequest();
+                                    }
 
                                 } catch (Exception e) {
                                     System.out.println("mData.addAll ------->Error!!");
@@ -1363,9 +1372,10 @@ public class MainActivity extends BaseActivity {
     /**
      * Keeps the saved department valid. If it is missing from the fetched list, the key is removed
      * and the first listed department is stored instead, then cars are refetched for it. With an
-     * empty list the key stays removed, so requests fall back to "-100".
+     * empty list the key stays removed, so requests fall back to "-100". Returns whether the saved
+     * department was in the list.
      */
-    void checkChooseDeptExist() {
+    boolean checkChooseDeptExist() {
         String pDept = appDelegate.mPref.getString("kSharedPreferencesChooseDept", "");
         boolean hasDept = false;
         for (int i = 0; i < deptChooseArrayList.size(); i++) {
@@ -1388,6 +1398,7 @@ public class MainActivity extends BaseActivity {
 
             deptFetchCarDataRequest();
         }
+        return hasDept;
     }
 
     /**
@@ -1420,7 +1431,7 @@ public class MainActivity extends BaseActivity {
                                 String[] resArray = resString.split("###");
                                 if (resArray.length > 1) {
                                     String json = resArray[1];
-                                    if (verifyAccount(json)) {
+                                    if (verifyAccount(json) || json.equals("[]")) { // no cars left: the markers go
                                         try {
                                             JSONArray jArray = new JSONArray(json);
                                             appDelegate.carObjectArrayList.clear();
@@ -1929,9 +1940,10 @@ private void deptFetchCarDataRequest() {
                                                 geoPointList.add(new GeoPoint(Double.valueOf(jObject.getString("WgsY")), Double.valueOf(jObject.getString("WgsX"))));
                                             }
 
-                                            // Each call adds another polygon overlay; earlier
-                                            // outlines are not removed here.
+                                            // The outline is kept so that it goes with its pin
+                                            // when another point is picked.
                                             Polygon polygon = new Polygon(MainActivity.this);
+                                            selectPointPolygon = polygon;
                                             polygon.setStrokeColor(Color.RED);
                                             polygon.setStrokeWidth(5);
                                             polygon.setPoints(geoPointList);
@@ -2135,6 +2147,8 @@ private void deptFetchCarDataRequest() {
 
             }
         } else {
+            selectMarker = null;
+            titleTextView.setText("");
             IMapController mapController = mapView.getController();
             mapController.setZoom(11);
             GeoPoint startPoint = new GeoPoint(24.178358, 120.649739);
@@ -2284,6 +2298,8 @@ private void deptFetchCarDataRequest() {
             mapView.getController().animateTo(selectMarker.getPosition());
             selectMarker.showInfoWindow();
         } else {
+            selectMarker = null;
+            titleTextView.setText("");
             IMapController mapController = mapView.getController();
             mapController.setZoom(11);
             GeoPoint startPoint = new GeoPoint(24.178358, 120.649739);
@@ -2398,13 +2414,13 @@ private void deptFetchCarDataRequest() {
     /**
      * Picks the car to focus after a full reload. A pushed car id in the launching intent
      * (FCM_CAR_ID) wins when that id is in the current list, and the title is set to its licence.
-     * Otherwise a notice is shown and the normal rule in searchTwoAvailableCar applies. The push
-     * extras are read from getIntent(), which this class never replaces, so every later full or
-     * department reload repeats this lookup.
+     * Otherwise a notice is shown and the normal rule in searchTwoAvailableCar applies. The pushed
+     * id is removed from the intent once looked up, so later reloads use the normal rule.
      */
     private String searchFirstAvailableCar() {
 
         String fcm_msg_id = getIntent().getStringExtra("FCM_CAR_ID");
+        getIntent().removeExtra("FCM_CAR_ID");
         Log.d("test", "推播車牌:" + fcm_msg_id);
         // Without a pushed id, the normal selection rule applies directly.
         if (fcm_msg_id != null) {

@@ -28,8 +28,8 @@ public class SearchListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_list);
 
-        ArrayList<String> names = getIntent().getStringArrayListExtra("data");
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
+        final ArrayList<String> names = getIntent().getStringArrayListExtra("data");
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>(names));
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -50,7 +50,13 @@ public class SearchListActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                adapter.getFilter().filter(s);
+                // Keeps the names that contain the typed text anywhere.
+                adapter.clear();
+                for (String name : names) {
+                    if (name.contains(s)) {
+                        adapter.add(name);
+                    }
+                }
             }
 
             @Override

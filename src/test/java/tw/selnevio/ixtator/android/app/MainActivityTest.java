@@ -88,10 +88,16 @@ public class MainActivityTest extends FleetTest {
         JSONObject data = data();
         data.getJSONArray("users").getJSONObject(0).getJSONArray("favorites").put("TP0201");
         serve(data);
-        MainActivity a = open("TP0201", new Intent());
+        MainActivity a = open("TC0101", new Intent());
+        waitFor(() -> a.markerMap.size() == 5 && a.selectMarker != null && a.deptChooseList.getAdapter() != null);
+        Marker before = a.selectMarker;
+        a.deptChooseList.performItemClick(null, 2, 2);
         waitFor(() -> Math.abs(a.mapView.getMapCenter().getLatitude() - 24.178358) < 1e-3);
         assertEquals(120.649739, a.mapView.getMapCenter().getLongitude(), 1e-3);
         assertEquals("0", text(a, R.id.topText1));
+        assertEquals("", text(a, R.id.title_text));
+        a.findViewById(R.id.imageButton_focus).performClick();
+        assertFalse(before.getInfoWindow().isOpen());
         assertNull(dialog("網路連線失敗，請重新操作一次！"));
     }
 
@@ -115,12 +121,18 @@ public class MainActivityTest extends FleetTest {
         waitFor(() -> a.markerMap.get("C002").getPosition().getLatitude() == 24.3003);
         assertTrue(a.selectMarker.getInfoWindow().isOpen());
         assertFalse(a.loadingDialog.isShowing());
+
+        synchronized (server.data) {
+            server.data.put("cars", new JSONArray());
+        }
+        a.findViewById(R.id.imageButton_reload).performClick();
+        waitFor(() -> a.markerMap.isEmpty() && text(a, R.id.topText1).equals("0"));
     }
 
     MainActivity openWithCars() throws Exception {
         serve(data());
         MainActivity a = open("TC0101", new Intent());
-        waitFor(() -> a.markerMap.size() == 5 && a.selectMarker != null && a.deptChooseArrayList != null);
+        waitFor(() -> a.markerMap.size() == 5 && a.selectMarker != null && !a.deptChooseArrayList.isEmpty());
         return a;
     }
 
@@ -139,6 +151,11 @@ public class MainActivityTest extends FleetTest {
         a.findViewById(R.id.topButton1).performClick();
         android.app.AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{"KEB-2002", "KED-4004"}, shadowOf(list).getItems());
+        synchronized (server.data) {
+            server.data.getJSONArray("cars").getJSONObject(1).put("Status_int", "1");
+        }
+        a.timerTask.run();
+        waitFor(() -> text(a, R.id.topText1).equals("1"));
         shadowOf(list).clickOnItem(1);
         idle();
         assertSame(a.markerMap.get("C004"), a.selectMarker);
@@ -211,7 +228,7 @@ public class MainActivityTest extends FleetTest {
         assertEquals(Arrays.asList("台中市西屯營業所", "台中市南屯營業所"), search.getStringArrayListExtra("data"));
 
         SearchListActivity s = Robolectric.buildActivity(SearchListActivity.class, search).setup().get();
-        ((EditText) s.findViewById(R.id.search_edit_text)).setText("台中市南");
+        ((EditText) s.findViewById(R.id.search_edit_text)).setText("南屯");
         ListView list = s.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
@@ -244,7 +261,12 @@ public class MainActivityTest extends FleetTest {
         }
         a.findViewById(R.id.point_list_button).performClick();
         idle();
-        assertEquals(2, ((ExpandableListView) a.customPointDialog.findViewById(R.id.listView)).getExpandableListAdapter().getGroupCount());
+        ExpandableListView again = a.customPointDialog.findViewById(R.id.listView);
+        assertEquals(2, again.getExpandableListAdapter().getGroupCount());
+        again.expandGroup(1);
+        again.performItemClick(null, 2, 0);
+        assertEquals(24.1498, a.selectPointMarker.getPosition().getLatitude(), 1e-6);
+        assertFalse(a.mapView.getOverlays().stream().anyMatch(o -> o instanceof Polygon));
 
         a.appDelegate.mPref.edit().putString(BaseActivity.kSharedPreferencesChooseDept, "TC0102").commit();
         a.findViewById(R.id.point_list_button).performClick();
@@ -364,7 +386,18 @@ public class MainActivityTest extends FleetTest {
     @Test
     public void j17_pushedWatchedDepartmentBecomesTheChosenOne() throws Exception {
         serve(data());
-        MainActivity a = open("TC0101", new Intent().putExtra("FCM_DEPT", "TC0102").putExtra("FCM_BODY", "KEF-6006 超速"));
-        waitFor(() -> chosenDept(a).equals("TC0102"));
+        MainActivity a = open("TC0101", new Intent().putExtra("FCM_DEPT", "TC0102").putExtra("FCM_BODY", "KEF-6006 超速")
+                .putExtra("FCM_CAR_ID", "C006"));
+        waitFor(() -> a.markerMap.size() == 1 && a.selectMarker == a.markerMap.get("C006"));
+        assertEquals("TC0102", chosenDept(a));
+        assertEquals("KEF-6006", text(a, R.id.title_text));
+        assertNull(dialog("KEF-6006 超速，此營業所內，查無此車牌"));
+
+        a.deptChooseList.performItemClick(null, 0, 0);
+        waitFor(() -> a.markerMap.size() == 5);
+        Object list = a.deptChooseArrayList;
+        controller.pause().resume();
+        waitFor(() -> a.deptChooseArrayList != list);
+        assertEquals("TC0101", chosenDept(a));
     }
 }

@@ -69,7 +69,9 @@ public class RulesTest extends FleetTest {
         waitFor(() -> a.menu_tv_fcm.getVisibility() == android.view.View.VISIBLE);
         long answered = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > answered); // the department answer has come by now
-        assertNull(a.deptChooseArrayList);
+        assertTrue(a.deptChooseArrayList.isEmpty());
+        a.findViewById(R.id.search_image).performClick();
+        assertTrue(started(a).getStringArrayListExtra("data").isEmpty());
 
         synchronized (server.data) {
             server.data.getJSONArray("depts").getJSONObject(0).put("dept_name", "台中市西屯區營業所");
