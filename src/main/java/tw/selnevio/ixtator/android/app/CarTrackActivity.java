@@ -363,13 +363,6 @@ public class CarTrackActivity extends BaseActivity{
 		playButton.setImageResource(R.drawable.play);
 		stopTimer();
 
-		Calendar now = Calendar.getInstance();  
-		myYear = now.get(Calendar.YEAR);  
-    	myMonth = now.get(Calendar.MONTH);  
-    	myDay = now.get(Calendar.DAY_OF_MONTH);   
-    	myHour = now.get(Calendar.HOUR_OF_DAY);
-    	myMinute = now.get(Calendar.MINUTE);
-    	
 		// Panel defaults are the range set in onCreate, which goes out with the first fetch.
 		startDateText.setText(sDateString);
 		endDateText.setText(eDateString);
