@@ -53,16 +53,18 @@ public class CarObject implements Serializable, Comparable<CarObject> {
     @SuppressWarnings("unchecked")
 	public void setCarObject(Map<String, Object> carList) {
         mLincence = mapNullHandler(carList, "Lincence");
-        // A missing, null or non-numeric Status_int throws NumberFormatException, because
-        // mapNullHandler yields "" in that case. Speed below behaves the same way.
-        mStatus_int = Integer.valueOf(mapNullHandler(carList, "Status_int"));
+        // A missing or null Status_int, for which mapNullHandler yields "", counts as 0, and so
+        // does Speed below. A non-numeric one throws NumberFormatException.
+        String statusInt = mapNullHandler(carList, "Status_int");
+        mStatus_int = statusInt.equals("") ? 0 : Integer.valueOf(statusInt);
         mDrivertel=mapNullHandler(carList, "drivertel");
         mDirection=mapNullHandler(carList, "arrow");
         mIP = mapNullHandler(carList, "IP");
         mCarAssort=mapNullHandler(carList, "Car_Assort");
         mTemper=mapNullHandler(carList, "temper");
         mStatus = mapNullHandler(carList, "STATUS");
-        mSpeed = Float.valueOf(mapNullHandler(carList, "Speed"));
+        String speed = mapNullHandler(carList, "Speed");
+        mSpeed = speed.equals("") ? 0 : Float.valueOf(speed);
         // Time arrives with '#' separators, for example "12#30#05", which becomes "12:30:05".
         mTime = mapNullHandler(carList, "Time").replaceAll("#", ":");
         mId = mapNullHandler(carList, "CarID");

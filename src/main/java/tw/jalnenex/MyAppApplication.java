@@ -8,6 +8,9 @@ import android.graphics.Point;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -31,6 +34,8 @@ public class MyAppApplication extends Application {
 	// 我的最愛
 	public SharedPreferences favoCarPref;
 
+	private RequestQueue requestQueue;
+
 
 	/**
 	 * Returns null until onCreate has run in this process.
@@ -38,6 +43,17 @@ public class MyAppApplication extends Application {
 	public static MyAppApplication getInstance(){
         return sInstance;
     }
+
+	/**
+	 * The one request queue that every screen sends through, started on first use, so that its
+	 * dispatcher threads are not started again for each request.
+	 */
+	public RequestQueue getRequestQueue(){
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
+		return requestQueue;
+	}
 
 	@Override
 	public void onCreate() {

@@ -91,15 +91,14 @@ public abstract class PolylineBalloonItemizedOverlay<Item> extends
 					GeoPoint p2 = this.points.get(i);
 					
 					double a = 0.0;
+					// A segment with equal latitudes lies on the line lat = p1's latitude.
+					boolean sameLat = p2.getLatitudeE6() == p1.getLatitudeE6();
 					
 					try{
-						 // Both differences are ints, so this is integer division before widening
-						 // to double; lon diff 300 over lat diff 200 gives a = 1.0. A zero lat
-						 // diff throws ArithmeticException, caught below.
-						 a = (p2.getLongitudeE6() - p1.getLongitudeE6())/(p2.getLatitudeE6()-p1.getLatitudeE6());
+						 // Widened before dividing, so lon diff 300 over lat diff 200 gives a = 1.5.
+						 if(!sameLat) a = (double)(p2.getLongitudeE6() - p1.getLongitudeE6())/(p2.getLatitudeE6()-p1.getLatitudeE6());
 					}catch(Exception e)
 					{
-						// segment with equal latitudes: slope stays 0
 					}
 					double b = p1.getLongitudeE6() - a*p1.getLatitudeE6();
 					
@@ -107,16 +106,18 @@ public abstract class PolylineBalloonItemizedOverlay<Item> extends
 					
 					// Perpendicular distance from p to the line lon = a*lat + b, in E6 units; with
 					// a = 1, b = 0 and p at (0, 1000) this is 1000/√2 ≈ 707.
-					double d = (double)(Math.abs(p.getLatitudeE6()*a-p.getLongitudeE6()+b))/Math.sqrt((double)(a*a+1));
+					double d = sameLat ? Math.abs(p.getLatitudeE6() - p1.getLatitudeE6())
+							: (double)(Math.abs(p.getLatitudeE6()*a-p.getLongitudeE6()+b))/Math.sqrt((double)(a*a+1));
 					
 					
 					//點與線的距離小於1000時記錄下來
 					if((int)d<1000)
 					{
 						
-						// Point on the line at p's latitude, not the foot of the perpendicular.
-						double x = p.getLatitudeE6();
-						double y = a*x+b;
+						// Point on the line at p's latitude, not the foot of the perpendicular; on a
+						// line of equal latitudes, the point at p's longitude.
+						double x = sameLat ? p1.getLatitudeE6() : p.getLatitudeE6();
+						double y = sameLat ? p.getLongitudeE6() : a*x+b;
 						
 						DistanceCollection dc = new DistanceCollection();
 					

@@ -164,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = (sound != null && sound.equals(SOUND))? CHANNEL_SOUND: CHANNEL_COMMON;
 
         long[] vibrate = { 1000, 500, 1000, 400, 1000, 300, 1000, 200, 1000, 100  };
-        Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131623936");
+        Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alarm);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)){
 

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -100,7 +99,7 @@ public class CarListActivity extends BaseActivity {
 
 //============================http request===============================
     void fetchColumnDataList() {
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -151,6 +150,7 @@ public class CarListActivity extends BaseActivity {
                         ie.printStackTrace();
                     } catch (JSONException je) {
                         je.printStackTrace();
+                        simpleAlert("提示", "網路連線失敗，請重新操作一次！", CarListActivity.this);
                     }
                 } catch (UnsupportedEncodingException ue) {
                     ue.printStackTrace();
@@ -181,7 +181,7 @@ public class CarListActivity extends BaseActivity {
 
     void fetchCarDataList() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -222,6 +222,7 @@ public class CarListActivity extends BaseActivity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    simpleAlert("提示", "網路連線失敗，請重新操作一次！", CarListActivity.this);
                                 }
                             } else {
                                 simpleAlert("提示", "網路連線失敗，請重新操作一次！", CarListActivity.this);
@@ -276,7 +277,8 @@ public class CarListActivity extends BaseActivity {
 
     public class MainAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        ArrayList<View> viewArrayList = new ArrayList<View>();
+        // Each row's view, kept under its position, since rows may be asked for in any order.
+        HashMap<Integer, View> viewArrayList = new HashMap<Integer, View>();
         public TextView textView1;
         public TextView textView2;
         public TextView textView3;
@@ -331,7 +333,7 @@ public class CarListActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View itemView;
             ArrayList<TextView> textViewList;
-            if (viewArrayList.size() <= position) {
+            if (viewArrayList.get(position) == null) {
                 itemView = this.inflater.inflate(R.layout.car_list_item, null);
                 textView1 = (TextView) itemView.findViewById(R.id.textView1);
                 textView2 = (TextView) itemView.findViewById(R.id.textView2);
@@ -482,7 +484,7 @@ public class CarListActivity extends BaseActivity {
                 }
             }
 
-            viewArrayList.add(itemView);
+            viewArrayList.put(position, itemView);
             return itemView;
         }
     }

@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -638,11 +637,13 @@ public class CarTrackActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Runs once per timer tick on the UI thread. playbackPolyline must already exist, created by
-	 * UpdatePlaybackRoadTask; it starts hidden and becomes visible here.
+	 * Runs once per timer tick on the UI thread. playbackPolyline is created by
+	 * UpdatePlaybackRoadTask; until then a tick does nothing. It starts hidden and becomes visible
+	 * here.
 	 */
 	void drawPlaybackPolyline(){
 		
+		if(playbackPolyline == null) return;
 		playbackPolyline.setVisible(true);
 		
 		GeoPoint currentPoint;
@@ -737,10 +738,12 @@ public class CarTrackActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Takes the current marker and both lines off the map before a new query is drawn.
+	 * Takes the current marker and both lines off the map before a new query is drawn. The next
+	 * marker is created anew.
 	 */
 	public void clearOverlays() {
 		map.getOverlays().remove(selectMarker);
+		selectMarker = null;
 		map.getOverlays().remove(basePolyline);
 		map.getOverlays().remove(playbackPolyline);
 		
@@ -749,8 +752,8 @@ public class CarTrackActivity extends BaseActivity{
 	
 	private void fetchCarTrackDataRequest()
 	{
-      // A new Volley queue is created for each fetch.
-      RequestQueue requestQueue = Volley.newRequestQueue(this);   
+      // Each fetch goes through the app's one request queue.
+      RequestQueue requestQueue = appDelegate.getRequestQueue();   
       loadingDialog.setTitle("讀取中 ... ");
  	  loadingDialog.setMessage("請稍後");
  	  loadingDialog.show();
@@ -822,6 +825,8 @@ public class CarTrackActivity extends BaseActivity{
     		                         
     		            		} catch (JSONException e) {
     		            			e.printStackTrace();
+    		            			loadingDialog.dismiss();
+    		            			simpleAlert("提示", "網路連線失敗，請重新操作一次！",CarTrackActivity.this);
     		            		}
     		            	}else{
     		            		loadingDialog.dismiss();	  

@@ -46,6 +46,17 @@ public class DvrListActivity extends BaseActivity {
         initViews();
     }
 
+    /**
+     * The camera pages stop with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (View view : ((MainAdapter) listView.getAdapter()).viewArrayList) {
+            ((MainAdapter.ViewHolder) view.getTag()).webView.destroy();
+        }
+    }
+
 
     /**
      * this function initializes the views in this activity

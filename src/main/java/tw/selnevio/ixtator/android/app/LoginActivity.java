@@ -29,7 +29,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -156,7 +155,7 @@ public class LoginActivity extends BaseActivity {
 
     private void fetchAnnouncementRequest() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -251,7 +250,7 @@ public class LoginActivity extends BaseActivity {
 
     private void postCheckVersionRequest() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -369,7 +368,7 @@ public class LoginActivity extends BaseActivity {
 
     private void postLoginRequest() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -417,7 +416,8 @@ public class LoginActivity extends BaseActivity {
 
                                         editor.putString(getResources().getString(R.string.kSharedPreferencesUserDataAccount), accountText.getText().toString());
                                         editor.putString(getResources().getString(R.string.kSharedPreferencesUserDataCompany), company_id);
-                                        editor.putString(getResources().getString(R.string.kSharedPreferencesUserDataPassword), passwordText.getText().toString());
+                                        // The password is kept only for a remembered account, which fills it in on open.
+                                        editor.putString(getResources().getString(R.string.kSharedPreferencesUserDataPassword), remCheckBox.isChecked() ? passwordText.getText().toString() : "");
                                         editor.commit();
 
                                         String body = getIntent().getStringExtra("FCM_BODY");

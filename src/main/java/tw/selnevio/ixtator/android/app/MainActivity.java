@@ -48,7 +48,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -137,6 +136,7 @@ public class MainActivity extends BaseActivity {
     HashMap<String, List<JSONObject>> customPointMap;
 
     LocationManager locationManager;
+    LocationListener locationListener;
     private boolean mAutoFollow = true;
     private double userLat = 0;
     private double userLon = 0;
@@ -230,8 +230,10 @@ public class MainActivity extends BaseActivity {
                         dialog.dismiss();
 
                         // Every car in the shared list has a marker under its mId after any
-                        // reload, since markers are built from that same list.
+                        // reload, since markers are built from that same list; a car that a
+                        // reload dropped while the dialog was open has none, and opens nothing.
                         Marker m = markerMap.get(co.mId);
+                        if (m == null) return;
                         if (selectMarker != null) {
                             selectMarker.closeInfoWindow();
                         }
@@ -450,12 +452,13 @@ public class MainActivity extends BaseActivity {
     };
 
     /**
-     * Cancels the 30 s poll so it stops posting refreshes after the activity is gone.
+     * Cancels the 30 s poll and the location updates so they stop after the activity is gone.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         stopTimer();
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override
@@ -561,7 +564,7 @@ public class MainActivity extends BaseActivity {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Define a listener that responds to location updates
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             // Only positive coordinates are stored. A zero or negative latitude or longitude keeps
             // the previous value, and the marker stays hidden until both are positive.
             public void onLocationChanged(Location location) {
@@ -654,15 +657,16 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Runs on every focus change, not only the first. It puts the chooser at topLayout height
-     * minus arrow height so only the arrow strip shows. Example: 600 and 60 → y = 540.
+     * Runs on every focus change, not only the first. It puts the chooser where it stands: closed,
+     * at topLayout height minus arrow height so only the arrow strip shows (600 and 60 → y = 540),
+     * or open, with its bottom at topLayout's bottom.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
         deptChooseView.setX(10);
-        deptChooseView.setY(topLayout.getHeight() - deptExpandImage.getHeight());
+        deptChooseView.setY(topLayout.getHeight() - (isDeptChooseViewShow ? deptChooseView.getHeight() : deptExpandImage.getHeight()));
         deptChooseView.setVisibility(View.VISIBLE);
     }
 
@@ -1126,7 +1130,7 @@ public class MainActivity extends BaseActivity {
      * Fetch unread push message count
      */
     private void fetchNoReadToken() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -1235,14 +1239,14 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Loads the user's department list for the chooser. A payload containing "NoData" or of 40
-     * characters or fewer returns early, and deptChooseArrayList then keeps its previous value
+     * Loads the user's department list for the chooser. A payload containing "NoData", or that is
+     * not an array of objects, returns early, and deptChooseArrayList then keeps its previous value
      * (empty before the first success). Push extras are checked here, once: a pushed department
      * missing from the list raises a notice, and a pushed department that is present becomes the
      * saved choice, whose cars are then fetched.
      */
     private void fetchMyFavoriteDeptList() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("取得資料中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -1273,7 +1277,7 @@ public class MainActivity extends BaseActivity {
                                 loadingDialog.dismiss();
                                 // Early return leaves the chooser and deptChooseArrayList
                                 // untouched, and the loading dialog is already dismissed.
-                                if (json.indexOf("NoData") >= 0 || json.length() <= 40) {
+                                if (json.indexOf("NoData") >= 0 || !json.trim().startsWith("[{")) {
                                     return;
                                 }
                                 try {
@@ -1408,7 +1412,7 @@ public class MainActivity extends BaseActivity {
         // Timer and reload-button refresh. It shows no loading dialog and ignores network errors,
         // so a failed poll leaves the map as it was. The shared car list is cleared only after the
         // payload parses as a JSON array.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = appDelegate.getRequestQueue();
         final String url = BaseUrl + "getInstantCarListByDept";
         VolleySoupRequest stringRequest = new VolleySoupRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -1492,7 +1496,7 @@ public class MainActivity extends BaseActivity {
  * Fetch Car Data Request
  */
 private void fetchCarDataRequest() {
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = appDelegate.getRequestQueue();
     loadingDialog.setTitle("車輛資料讀取中 ... ");
     loadingDialog.setMessage("請稍後");
     loadingDialog.show();
@@ -1536,6 +1540,7 @@ private void fetchCarDataRequest() {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        loadingDialog.dismiss();
                                         simpleAlert("提示[car 0]", "網路連線失敗，請重新操作一次！" + e.getMessage(), MainActivity.this);
                                     }
                                 } else {
@@ -1590,7 +1595,7 @@ private void fetchCarDataRequest() {
  * Fetch Car Data Request
  */
 private void deptFetchCarDataRequest() {
-    RequestQueue requestQueue = Volley.newRequestQueue(this);
+    RequestQueue requestQueue = appDelegate.getRequestQueue();
     loadingDialog.setTitle("車輛資料讀取中 ... ");
     loadingDialog.setMessage("請稍後");
     loadingDialog.show();
@@ -1633,6 +1638,7 @@ private void deptFetchCarDataRequest() {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        loadingDialog.dismiss();
                                         simpleAlert("deptFetchCarDataRequest", "網路連線失敗，請重新操作一次！" + e.getMessage(), MainActivity.this);
                                     }
                                 } else {
@@ -1695,7 +1701,7 @@ private void deptFetchCarDataRequest() {
      * reported as no data.
      */
     private void fetchCustomPointRequest() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("自訂點位讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -1741,6 +1747,8 @@ private void deptFetchCarDataRequest() {
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            loadingDialog.dismiss();
+                                            simpleAlert("提示[self point]", "網路連線失敗，請重新操作一次！", MainActivity.this);
                                         }
 
                                     } else {
@@ -1810,7 +1818,7 @@ private void deptFetchCarDataRequest() {
      * notice.
      */
     private void fetchCustomPointRequest2() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("自訂點位讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
@@ -1905,7 +1913,7 @@ private void deptFetchCarDataRequest() {
      * above the new polygon.
      */
     private void fetchRegionPointRequest(final String nodeId) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = appDelegate.getRequestQueue();
         final String url = BaseUrl + "getSelfPointRegion";
 
         VolleySoupRequest stringRequest = new VolleySoupRequest(Request.Method.POST, url,

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -264,7 +263,7 @@ public class MyFavoriteSetupView extends BaseActivity {
 
         // This sends all favorites as one quoted, comma-separated string. The screen closes only
         // after the user confirms the success dialog.
-        RequestQueue mRequestQueue= Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue= appDelegate.getRequestQueue();
 
         loadingDialog.setTitle("上傳我的最愛資料中 ... ");
         loadingDialog.setMessage("請稍後");
@@ -378,7 +377,7 @@ public class MyFavoriteSetupView extends BaseActivity {
     //读取部门名单
     private void fetchDeptList(final int dept_level,final String dept2_id,final String dept1_id) {
 
-        RequestQueue mRequestQueue= Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue= appDelegate.getRequestQueue();
 
         loadingDialog.setTitle("取得資料中 ... ");
         loadingDialog.setMessage("請稍後");
@@ -411,11 +410,11 @@ public class MyFavoriteSetupView extends BaseActivity {
                         }
 
                         loadingDialog.dismiss();
-                        // A payload that contains "NoData", or has 40 characters or fewer, counts
+                        // A payload that contains "NoData", or is not an array of objects, counts
                         // as no data. The lists and the level stay as they were and only the
                         // dialog closes. A reply without "###" ends here too, because its payload
                         // is empty.
-                        if (json.indexOf("NoData") >= 0 || json.length() <= 40) {
+                        if (json.indexOf("NoData") >= 0 || !json.trim().startsWith("[{")) {
                             //NO data
                         } else {//有資料
 
@@ -508,7 +507,7 @@ public class MyFavoriteSetupView extends BaseActivity {
 
         // Saved favorites load first. The department browser starts from this reply, so it never
         // opens if this request fails.
-        RequestQueue mRequestQueue= Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue= appDelegate.getRequestQueue();
 
         loadingDialog.setTitle("取得資料中 ... ");
         loadingDialog.setMessage("請稍後");
@@ -544,7 +543,7 @@ public class MyFavoriteSetupView extends BaseActivity {
                         // This uses the same no-data rule. With no favorites, favoDeptList starts
                         // empty and the department list is fetched all the same.
                         favoDeptList = new ArrayList<Object>();
-                        if (json.indexOf("NoData") >= 0 || json.length() <= 40) {
+                        if (json.indexOf("NoData") >= 0 || !json.trim().startsWith("[{")) {
                             //NO data
                         } else {//有資料
 

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -235,7 +234,7 @@ public class PushListActivity extends BaseActivity{
     // Volley Request
     private void fetchPushListRequest() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = appDelegate.getRequestQueue();
         loadingDialog.setTitle("讀取中 ... ");
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();

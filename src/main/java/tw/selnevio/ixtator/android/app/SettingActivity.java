@@ -11,7 +11,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -66,7 +65,7 @@ public class SettingActivity extends BaseActivity {
     };
 
     void fetchSwitch() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = appDelegate.getRequestQueue();
         String url = BaseUrl + "ReadTokenPush2";
         final VolleySoupRequest stringRequest = new VolleySoupRequest(
                 Request.Method.POST, url, new Response.Listener<String>() {
@@ -156,7 +155,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     void setSwitch() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = appDelegate.getRequestQueue();
         String url = BaseUrl + "SetTokenPush2";
         final VolleySoupRequest stringRequest = new VolleySoupRequest(
                 Request.Method.POST, url, new Response.Listener<String>() {

@@ -84,7 +84,7 @@ public class TcatRegionView extends BaseActivity {
 
 				// Links open inside this WebView rather than in an external browser.
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 
 			public void onPageFinished(WebView view, String url) {

@@ -20,7 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.bonuspack.overlays.Polyline;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -99,6 +101,17 @@ public class CarTrackActivityTest extends FleetTest {
     }
 
     @Test
+    public void j19_unreadableAnswerIsSaid() throws Exception {
+        CarTrackActivity a = openWithTrack();
+        synchronized (server.data) { // the answer is cut at the caption's separator
+            server.data.getJSONObject("tracks").getJSONArray("C001").getJSONObject(0).put("CAPTION", "福科路###口");
+        }
+        a.panelQueryButton.performClick();
+        waitFor(() -> dialog("網路連線失敗，請重新操作一次！") != null);
+        assertFalse(a.loadingDialog.isShowing());
+    }
+
+    @Test
     public void j20_playbackRunsToTheEndAndTheSeekBarJumps() throws Exception {
         CarTrackActivity a = openWithTrack();
         for (int i = 0; i < 5; i++) a.forwardButton.performClick();
@@ -122,6 +135,21 @@ public class CarTrackActivityTest extends FleetTest {
         assertTrue(a.isPlaying);
         waitFor(() -> points(a.playbackPolyline) == 1);
         waitFor(() -> !a.isPlaying);
+    }
+
+    @Test
+    public void j20_playBeforeTheRouteIsDrawnWaitsForIt() throws Exception {
+        PausedExecutorService routing = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(routing);
+        CarTrackActivity a = open("C001", "KEA-1001");
+        waitFor(() -> a.trackListView.getAdapter() != null);
+        for (int i = 0; i < 4; i++) a.forwardButton.performClick();
+        a.playButton.performClick();
+        Thread.sleep(200);
+        idle(); // the first tick, with no playback line yet
+        routing.runAll();
+        waitFor(() -> !a.isPlaying);
+        assertEquals(3, points(a.playbackPolyline));
     }
 
     @Test
@@ -161,9 +189,16 @@ public class CarTrackActivityTest extends FleetTest {
         a.startTimeText.setText("00:00");
         a.endDateText.setText(today);
         a.endTimeText.setText("23:59");
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(a.seekBar).getOnSeekBarChangeListener();
+        a.seekBar.setProgress(100);
+        seek.onStopTrackingTouch(a.seekBar);
+        waitFor(() -> a.selectMarker != null && !a.isPlaying);
         a.panelQueryButton.performClick();
         waitFor(() -> a.trackListView.getAdapter().getCount() == 2);
         assertFalse(a.panelDialog.isShowing());
+        a.seekBar.setProgress(100);
+        seek.onStopTrackingTouch(a.seekBar); // the car marker of the new track is on the map
+        waitFor(() -> !a.isPlaying && a.map.getOverlays().contains(a.selectMarker));
     }
 
     @Test

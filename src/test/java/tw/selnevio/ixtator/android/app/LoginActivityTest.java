@@ -114,7 +114,7 @@ public class LoginActivityTest extends FleetTest {
     }
 
     @Test
-    public void j3_wrongPasswordAndEmptyFieldAreRefused() throws Exception {
+    public void j3_wrongPasswordAndEmptyFieldAreRefusedAndAPasswordNotRememberedIsNotKept() throws Exception {
         serve(data());
         LoginActivity activity = open(new Intent());
         type(activity, "u1", "");
@@ -125,6 +125,12 @@ public class LoginActivityTest extends FleetTest {
         activity.findViewById(R.id.btn_login).performClick();
         waitFor(() -> dialog("登入資訊有誤，請重新登入！") != null);
         assertNull(started(activity));
+
+        type(activity, "u1", "pw1234");
+        activity.findViewById(R.id.btn_login).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("u1", prefs().getString("kSharedPreferencesUserDataAccount", ""));
+        assertEquals("", prefs().getString("kSharedPreferencesUserDataPassword", "none"));
     }
 
     @Test

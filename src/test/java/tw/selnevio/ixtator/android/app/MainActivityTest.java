@@ -162,6 +162,17 @@ public class MainActivityTest extends FleetTest {
         assertTrue(a.selectMarker.getInfoWindow().isOpen());
         assertEquals("KED-4004", text(a, R.id.title_text));
 
+        a.findViewById(R.id.topButton1).performClick();
+        android.app.AlertDialog red = ShadowAlertDialog.getLatestAlertDialog();
+        synchronized (server.data) {
+            server.data.getJSONArray("cars").remove(3);
+        }
+        a.timerTask.run();
+        waitFor(() -> !a.markerMap.containsKey("C004"));
+        shadowOf(red).clickOnItem(0); // the car that the reload dropped opens nothing
+        idle();
+        assertFalse(red.isShowing());
+
         ShadowAlertDialog.reset();
         a.findViewById(R.id.topButton4).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -218,6 +229,13 @@ public class MainActivityTest extends FleetTest {
         waitFor(() -> a.markerMap.size() == 1 && a.markerMap.containsKey("C006"));
         assertEquals("TC0102", chosenDept(a));
         assertEquals("台中市南屯營業所", text(a, R.id.dept_choose_text));
+
+        a.deptExpandImage.performClick();
+        waitFor(() -> a.isDeptChooseViewShow && !a.loadingDialog.isShowing());
+        float open = a.topLayout.getHeight() - a.deptChooseView.getHeight();
+        assertEquals(open, a.deptChooseView.getY(), 0.5f);
+        a.onWindowFocusChanged(true); // the loading dialog has gone: the chooser stays open
+        assertEquals(open, a.deptChooseView.getY(), 0.5f);
     }
 
     @Test
@@ -343,6 +361,9 @@ public class MainActivityTest extends FleetTest {
         a.findViewById(R.id.imageButton_user_location).performClick();
         waitFor(() -> Math.abs(a.mapView.getMapCenter().getLatitude() - 25.0478) < 1e-3);
         assertNotNull(viewWithText(a.mapView, "目前位置 : \n25.0478 , 121.517"));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(a.locationManager).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -57,27 +56,25 @@ public class RulesTest extends FleetTest {
     }
 
     @Test
-    public void departmentAnswersOf40CharactersOrFewerCountAsNoData() throws Exception {
+    public void shortDepartmentAnswersAreData() throws Exception {
         JSONObject data = data();
-        JSONObject user = data.getJSONArray("users").getJSONObject(0);
-        user.put("favorites", new JSONArray().put("TC01"));
-        data.getJSONArray("depts").getJSONObject(0).put("dept", "TC01").put("dept_name", "台中市西屯營業所");
-        serve(data); // [{"dept":"TC01","dept_name":"台中市西屯營業所"}] is 40 characters
-        logIn("TC01");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = controller.get();
-        waitFor(() -> a.menu_tv_fcm.getVisibility() == android.view.View.VISIBLE);
-        long answered = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > answered); // the department answer has come by now
-        assertTrue(a.deptChooseArrayList.isEmpty());
+        data.getJSONArray("users").getJSONObject(0).put("favorites", new JSONArray().put("TC0102"));
+        data.put("depts", new JSONArray().put(new JSONObject()
+                .put("dept2_id", "B02").put("dept2_name", "中區").put("dept1_id", "A0201").put("dept1_name", "台中區")
+                .put("dept", "TC0102").put("dept_name", "南屯所")));
+        serve(data); // [{"dept":"TC0102","dept_name":"南屯所"}] and [{"dept2_id":"B02","dept2_name":"中區"}] are under 40 characters
+        logIn("TC0102");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> a.deptChooseArrayList.size() == 1);
         a.findViewById(R.id.search_image).performClick();
-        assertTrue(started(a).getStringArrayListExtra("data").isEmpty());
+        assertEquals(Arrays.asList("南屯所"), started(a).getStringArrayListExtra("data"));
 
-        synchronized (server.data) {
-            server.data.getJSONArray("depts").getJSONObject(0).put("dept_name", "台中市西屯區營業所");
-        }
-        controller.pause().resume();
-        waitFor(() -> a.deptChooseArrayList != null && a.deptChooseArrayList.size() == 1);
+        MyFavoriteSetupView f = Robolectric.buildActivity(MyFavoriteSetupView.class).setup().get();
+        android.widget.ListView favourites = f.findViewById(R.id.favo_list_view);
+        android.widget.ListView depts = f.findViewById(R.id.dept_list_view);
+        waitFor(() -> depts.getAdapter() != null && favourites.getAdapter() != null);
+        assertEquals("南屯所", ScreensTest.row(favourites, 0));
+        assertEquals("中區", ScreensTest.row(depts, 0));
     }
 
     @Test
@@ -108,11 +105,12 @@ public class RulesTest extends FleetTest {
         } catch (ClassCastException expected) {
         }
         row.remove("Status_int");
-        try {
-            car.setCarObject(row);
-            fail();
-        } catch (NumberFormatException expected) {
-        }
+        row.remove("Speed");
+        row.put("CarID", "C009");
+        car.setCarObject(row);
+        assertEquals(0, car.mStatus_int);
+        assertEquals(0f, car.mSpeed, 0f);
+        assertEquals("C009", car.mId);
     }
 
     @Test

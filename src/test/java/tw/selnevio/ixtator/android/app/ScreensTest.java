@@ -60,6 +60,9 @@ public class ScreensTest extends FleetTest {
         View second = a.listView.getAdapter().getView(1, null, a.listView);
         assertEquals(0xFFFF0000, ((TextView) second.findViewById(R.id.textView2)).getCurrentTextColor());
         assertEquals("", text(second, R.id.textView4));
+        CarListActivity.MainAdapter outOfOrder = a.new MainAdapter(a);
+        assertEquals("KED-4004", text(outOfOrder.getView(3, null, a.listView), R.id.textView1));
+        assertEquals("KEA-1001", text(outOfOrder.getView(0, null, a.listView), R.id.textView1));
 
         a.listView.performItemClick(null, 3, 3);
         Intent result = shadowOf(a).getResultIntent();
