@@ -107,7 +107,7 @@ public abstract class PolylineBalloonItemizedOverlay<Item> extends
 					// Perpendicular distance from p to the line lon = a*lat + b, in E6 units; with
 					// a = 1, b = 0 and p at (0, 1000) this is 1000/√2 ≈ 707.
 					double d = sameLat ? Math.abs(p.getLatitudeE6() - p1.getLatitudeE6())
-							: (double)(Math.abs(p.getLatitudeE6()*a-p.getLongitudeE6()+b))/Math.sqrt((double)(a*a+1));
+							: Math.abs(p.getLatitudeE6()*a-p.getLongitudeE6()+b)/Math.sqrt(a*a+1);
 					
 					
 					//點與線的距離小於1000時記錄下來

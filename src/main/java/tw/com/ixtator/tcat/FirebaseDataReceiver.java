@@ -22,12 +22,11 @@ public class FirebaseDataReceiver extends WakefulBroadcastReceiver {
         // The flag is raised before the extras are checked, so it is set even when the intent has
         // no bundle. getInstance is null until the application's onCreate has run.
         MyAppApplication.getInstance().isFromPush = "YES";
-        String tmp = "";
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             for (String key: bundle.keySet()) {
-                tmp = "Key: " + key + " Value: " + bundle.get(key);
-                Log.e(TAG, tmp);            }
+                Log.e(TAG, "Key: " + key + " Value: " + bundle.get(key));
+            }
         }
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
-import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -107,8 +106,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        pm.isInteractive();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
 
         builder.setAutoCancel(true)
@@ -155,9 +152,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         int notificationId = new Random().nextInt();
         PendingIntent pendingIntent = getPendingIntent(LoginActivity.class, body, tag, dept, notificationId);
-
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        pm.isInteractive();
 
         // Only a sound value of exactly "Emergency" selects CHANNEL_SOUND. A null or any other
         // value uses CHANNEL_COMMON.

@@ -120,7 +120,7 @@ public class CarListActivity extends BaseActivity {
                         }
                         String json = sb.toString();
                         Log.e("getUserViewCarItem","json"+json);
-                        String [] response_split = json.toString().split("###");
+                        String [] response_split = json.split("###");
                         if (response_split.length > 1) {
                             String dataStr = response_split[1];
 
@@ -202,7 +202,7 @@ public class CarListActivity extends BaseActivity {
                         }
                         String json = sb.toString();
                         Log.e("getInstantAndroid","json:"+json);
-                        String [] response_split = json.toString().split("###");
+                        String [] response_split = json.split("###");
 
                         if (response_split.length > 1) {
                             String dataStr = response_split[1];
@@ -267,7 +267,7 @@ public class CarListActivity extends BaseActivity {
     }
 
     private boolean verifyAccount(String dataStr) {
-        String [] splitStrArray = dataStr.toString().split("#");
+        String [] splitStrArray = dataStr.split("#");
         String firstValue = splitStrArray[0];
         return !((dataStr == null) || (dataStr.trim() == null)
                 || (firstValue.equals("NoAnyUser")) || (dataStr.trim().startsWith("<html")));
@@ -399,7 +399,7 @@ public class CarListActivity extends BaseActivity {
                 textViewList.add(textView30);
 
                 for (int i = 0; i < textViewList.size(); i++){
-                    TextView text = (TextView) textViewList.get(i);
+                    TextView text = textViewList.get(i);
                     text.setVisibility(View.INVISIBLE);
                 }
             } else {
@@ -407,7 +407,7 @@ public class CarListActivity extends BaseActivity {
             }
 
             for (int k = 0; k < itemNameList.size(); k++) {
-                Map carMap = (Map) carMapList.get(position);
+                Map carMap = carMapList.get(position);
                 String itemName = itemNameList.get(k);
                 String itemTitle = itemTitleList.get(k);
 
@@ -494,7 +494,7 @@ public class CarListActivity extends BaseActivity {
     void calculateTextLength(){
         for (int j = 0; j < carMapList.size(); j++) {
             for (int k = 0; k < itemNameList.size(); k++) {
-                Map carMap = (Map) carMapList.get(j);
+                Map carMap = carMapList.get(j);
                 String itemName = itemNameList.get(k);
                 String itemTitle = itemTitleList.get(k);
 

@@ -792,7 +792,7 @@ public class CarTrackActivity extends BaseActivity{
     		            // the part after the first separator is parsed, and anything after a
     		            // second "###" is dropped. A body with no separator is reported as a
     		            // connection failure.
-    		            String temp[] = resString.toString().split("###");
+    		            String temp[] = resString.split("###");
     		        	
     		            if(temp.length > 1){
     		            	resString = temp[1];

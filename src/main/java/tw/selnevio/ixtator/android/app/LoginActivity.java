@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity {
                                 }
 
                                 String responseStr = sb.toString();
-                                String[] res = responseStr.toString().split("###");
+                                String[] res = responseStr.split("###");
                                 if(res != null && res.length > 1){
                                     String json = res[1];
 
@@ -390,7 +390,7 @@ public class LoginActivity extends BaseActivity {
                                 }
 
                                 String responseStr = sb.toString();
-                                String[] res = responseStr.toString().split("###");
+                                String[] res = responseStr.split("###");
                                 if(res != null && res.length > 1){
                                     String json = res[1];
 
@@ -568,7 +568,6 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onClick(final View v) {
 
-            Button btn = (Button)v;
             if (v == tryLoginButton) {
 
                 if (checkInputFields() == true) {

@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity {
                     }
                     // "seq" identifies the point's region for the polygon request. WgsY is used as
                     // latitude and WgsX as longitude, both parsed from strings.
-                    int seq = Integer.valueOf(j.getInt("seq"));
+                    int seq = j.getInt("seq");
                     fetchRegionPointRequest(String.valueOf(seq));
                     GeoPoint taipeiStationKM0GP = new GeoPoint(Double.valueOf(j.getString("WgsY")), Double.valueOf(j.getString("WgsX")));
                     mapView.getController().animateTo(taipeiStationKM0GP);
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity {
                                 while ((line = reader.readLine()) != null) {
                                     sb.append(line);
                                 }
-                                resString = sb.toString().toString();
+                                resString = sb.toString();
                                 // Responses carry the JSON after the first "###" separator, and
                                 // only the second segment is read. Example: "OK###[{…}]" →
                                 // "[{…}]". readLine drops line breaks, so a multi-line body is
@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseActivity {
                                 while ((line = reader.readLine()) != null) {
                                     sb.append(line);
                                 }
-                                resString = sb.toString().toString();
+                                resString = sb.toString();
                                 String[] resArray = resString.split("###");
                                 String json = "";
                                 if (resArray.length > 1) {
@@ -1431,7 +1431,7 @@ public class MainActivity extends BaseActivity {
                                 while ((line = reader.readLine()) != null) {
                                     sb.append(line);
                                 }
-                                resString = sb.toString().toString();
+                                resString = sb.toString();
                                 String[] resArray = resString.split("###");
                                 if (resArray.length > 1) {
                                     String json = resArray[1];
@@ -1518,7 +1518,7 @@ private void fetchCarDataRequest() {
                             while ((line = reader.readLine()) != null) {
                                 sb.append(line);
                             }
-                            resString = sb.toString().toString();
+                            resString = sb.toString();
                             Log.e("ddddddddddddd", "resString" + resString);
                             String[] resArray = resString.split("###");
                             if (resArray.length > 1) {
@@ -1617,7 +1617,7 @@ private void deptFetchCarDataRequest() {
                             while ((line = reader.readLine()) != null) {
                                 sb.append(line);
                             }
-                            resString = sb.toString().toString();
+                            resString = sb.toString();
                             String[] resArray = resString.split("###");
                             if (resArray.length > 1) {
                                 String json = resArray[1];
@@ -2076,7 +2076,7 @@ private void deptFetchCarDataRequest() {
      * not accept it itself.
      */
     private boolean verifyAccount(String jsonString) {
-        String preString = (jsonString.toString().split(":")[0]);
+        String preString = (jsonString.split(":")[0]);
         if (jsonString != null && jsonString.trim() != null && !preString.equals("NoAnyUser") && !jsonString.trim().startsWith("<html") && !jsonString.equals("[]")) {
             return true;
         } else {
@@ -2214,7 +2214,7 @@ private void deptFetchCarDataRequest() {
 
         // Only car markers are removed, by walking a copy of markerMap's keys, so other overlays
         // stay on the map.
-        Set<String> set = (Set<String>) markerMap.keySet();
+        Set<String> set = markerMap.keySet();
         List<String> pressIdArray = new ArrayList<>(set);
 
         for (int i = 0; i < pressIdArray.size(); i++) {
@@ -2270,7 +2270,7 @@ private void deptFetchCarDataRequest() {
             selectMarker.closeInfoWindow();
         }
 
-        Set<String> set = (Set<String>) markerMap.keySet();
+        Set<String> set = markerMap.keySet();
         List<String> pressIdArray = new ArrayList<>(set);
 
         for (int i = 0; i < pressIdArray.size(); i++) {

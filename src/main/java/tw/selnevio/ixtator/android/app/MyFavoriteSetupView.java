@@ -288,7 +288,6 @@ public class MyFavoriteSetupView extends BaseActivity {
                             builder.append(line);
                         }
                         String resStr = builder.toString();
-                        resStr = resStr.toString();
                         // The payload is the part after the first "###". Without a marker it stays
                         // empty, so an upload counts as failed.
                         String lines[] = resStr.split("###");
@@ -401,7 +400,6 @@ public class MyFavoriteSetupView extends BaseActivity {
                         }
                         String resStr = builder.toString();
                         Log.e("get favorite",resStr);
-                        resStr = resStr.toString();
                         String lines[] = resStr.split("###");
 
                         String json = "";
@@ -531,7 +529,6 @@ public class MyFavoriteSetupView extends BaseActivity {
                         }
                         String resStr = builder.toString();
                         Log.e("getMyFavoriteDeptList ","resString"+resStr);
-                        resStr = resStr.toString();
                         String lines[] = resStr.split("###");
 
                         String json = "";
@@ -547,7 +544,7 @@ public class MyFavoriteSetupView extends BaseActivity {
                             //NO data
                         } else {//有資料
 
-                            List list = (List) new DeptParser().parserJSon(json.trim());
+                            List list = new DeptParser().parserJSon(json.trim());
                             System.out.println("list ------->" + list.size());
 
                             try {

@@ -266,7 +266,7 @@ public class PushListActivity extends BaseActivity{
                     // metacharacter, so split matches it literally. With fewer than two parts the
                     // method returns and the current list is left as it was.
                     String delims = "###";
-                    String[] tokens = S.toString().split(delims);
+                    String[] tokens = S.split(delims);
                     if (tokens == null || tokens.length <= 1)
                         return;
                     String content = tokens[1];

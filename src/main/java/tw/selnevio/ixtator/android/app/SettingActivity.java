@@ -89,7 +89,7 @@ public class SettingActivity extends BaseActivity {
                     }
                     String r = sb.toString();
                     String delims = "###";
-                    String[] tokens = r.toString().split(delims);
+                    String[] tokens = r.split(delims);
                     // With no "###" payload, both the switch image and isPush keep their previous
                     // values.
                     if (tokens.length <= 1)
