@@ -269,7 +269,7 @@ public abstract class PolylineBalloonItemizedOverlay<Item> extends
 		
 		public double distance;
 		public GeoPoint poi;
-		public View context;
+		public View view;
 		public DistanceCollection()
 		{
 		
@@ -283,10 +283,10 @@ public abstract class PolylineBalloonItemizedOverlay<Item> extends
 			this.poi = poi;
 		}
 		public View getView() {
-			return context;
+			return view;
 		}
 		public void setView(View view) {
-			this.context = view;
+			this.view = view;
 		}
 		public double getDistance() {
 			return distance;

@@ -285,9 +285,9 @@ public class LoginActivity extends BaseActivity {
                                         String app_version = (String) res_map.get("app_ver");
                                         final String app_url = (String) res_map.get("app_url");
 
-                                        int verName = 0;
+                                        int verCode = 0;
                                         try {
-                                            verName = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                                            verCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                                         } catch (PackageManager.NameNotFoundException e) {
                                             e.printStackTrace();
                                             Log.d("test","error:"+e);
@@ -297,8 +297,8 @@ public class LoginActivity extends BaseActivity {
                                         Log.d("test","app:");
                                         if(app_version!= null && app_version.contains(".")){
                                             int appVersion = Integer.parseInt(app_version.replace(".", ""));
-                                            Log.d("test","appVersion:" + appVersion +",versionName:"+verName);
-                                            if(appVersion > verName){
+                                            Log.d("test","appVersion:" + appVersion +",versionName:"+verCode);
+                                            if(appVersion > verCode){
 
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                                                 builder.setTitle("提示");

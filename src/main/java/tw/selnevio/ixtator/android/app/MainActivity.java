@@ -637,9 +637,9 @@ public class MainActivity extends BaseActivity {
                 mapView.invalidate();
             }
 
-            GeoPoint taipeiStationKM0GP = new GeoPoint(userLat, userLon);
+            GeoPoint userGeoPoint = new GeoPoint(userLat, userLon);
             Marker marker = new Marker(mapView);
-            marker.setPosition(taipeiStationKM0GP);
+            marker.setPosition(userGeoPoint);
             marker.setAnchor(0.5f, 1.0f);
 
             marker.setPanToView(true);
@@ -894,10 +894,10 @@ public class MainActivity extends BaseActivity {
                     // latitude and WgsX as longitude, both parsed from strings.
                     int seq = j.getInt("seq");
                     fetchRegionPointRequest(String.valueOf(seq));
-                    GeoPoint taipeiStationKM0GP = new GeoPoint(Double.valueOf(j.getString("WgsY")), Double.valueOf(j.getString("WgsX")));
-                    mapView.getController().animateTo(taipeiStationKM0GP);
+                    GeoPoint pointGeoPoint = new GeoPoint(Double.valueOf(j.getString("WgsY")), Double.valueOf(j.getString("WgsX")));
+                    mapView.getController().animateTo(pointGeoPoint);
                     Marker marker = new Marker(mapView);
-                    marker.setPosition(taipeiStationKM0GP);
+                    marker.setPosition(pointGeoPoint);
                     marker.setAnchor(0.5f, 1.0f);
 
                     marker.setPanToView(true);

@@ -269,10 +269,10 @@ public class MyFavoriteSetupView extends BaseActivity {
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
 
-        VolleySoupRequest catsListRequest;
+        VolleySoupRequest deptRequest;
         String url = BaseUrl + "saveMyFavoriteDept";
 
-        catsListRequest = new VolleySoupRequest(
+        deptRequest = new VolleySoupRequest(
                 Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -365,8 +365,8 @@ public class MyFavoriteSetupView extends BaseActivity {
 
         // The timeout is 30000 ms with one retry and a backoff multiplier of 1.0, so there are at
         // most two attempts, each waiting up to 30 s.
-        catsListRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        mRequestQueue.add(catsListRequest);
+        deptRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        mRequestQueue.add(deptRequest);
 
     }
 
@@ -382,10 +382,10 @@ public class MyFavoriteSetupView extends BaseActivity {
         loadingDialog.setMessage("請稍後");
         loadingDialog.show();
 
-        VolleySoupRequest catsListRequest;
+        VolleySoupRequest deptRequest;
         String url = BaseUrl + "getDeptPermissionList";
 
-        catsListRequest = new VolleySoupRequest(
+        deptRequest = new VolleySoupRequest(
                 Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -489,8 +489,8 @@ public class MyFavoriteSetupView extends BaseActivity {
         };
 
         // This uses the same policy as the upload: at most two attempts of up to 30 s each.
-        catsListRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        mRequestQueue.add(catsListRequest);
+        deptRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        mRequestQueue.add(deptRequest);
 
     }
 
@@ -511,10 +511,10 @@ public class MyFavoriteSetupView extends BaseActivity {
         loadingDialog.setMessage("請稍後");
        loadingDialog.show();
 
-        VolleySoupRequest catsListRequest;
+        VolleySoupRequest deptRequest;
         String url = BaseUrl + "getDeptServerList";
 
-        catsListRequest = new VolleySoupRequest(
+        deptRequest = new VolleySoupRequest(
                 Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -597,8 +597,8 @@ public class MyFavoriteSetupView extends BaseActivity {
         };
 
         // This uses the same policy as the upload: at most two attempts of up to 30 s each.
-        catsListRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        mRequestQueue.add(catsListRequest);
+        deptRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        mRequestQueue.add(deptRequest);
 
     }
 

@@ -89,8 +89,8 @@ public class PushListActivity extends BaseActivity{
         this.listView = (ListView) findViewById(R.id.listView);
         this.backButton = (Button) findViewById(R.id.back_button);
         this.optionButton = (Button) findViewById(R.id.show_pannel_button);
-        this.backButton.setOnClickListener(backDidClick);
-        this.optionButton.setOnClickListener(backDidClick);
+        this.backButton.setOnClickListener(buttonDidClick);
+        this.optionButton.setOnClickListener(buttonDidClick);
 
         this.opView = getLayoutInflater().inflate(
                 R.layout.push_list_option_view, null);
@@ -101,11 +101,11 @@ public class PushListActivity extends BaseActivity{
         this.startTimeET = (EditText) this.opView.findViewById(R.id.startTimeEditText);
         this.endDateET = (EditText) this.opView.findViewById(R.id.endDateEditText);
         this.endTimeET = (EditText) this.opView.findViewById(R.id.endTimeEditText);
-        this.startDateET.setOnClickListener(backDidClick);
+        this.startDateET.setOnClickListener(buttonDidClick);
 
-        this.startTimeET.setOnClickListener(backDidClick);
-        this.endDateET.setOnClickListener(backDidClick);
-        this.endTimeET.setOnClickListener(backDidClick);
+        this.startTimeET.setOnClickListener(buttonDidClick);
+        this.endDateET.setOnClickListener(buttonDidClick);
+        this.endTimeET.setOnClickListener(buttonDidClick);
         // With no key listener the fields cannot be typed into, so their text comes only from the
         // defaults below and from the picker dialogs.
         this.startDateET.setKeyListener(null);
@@ -138,7 +138,7 @@ public class PushListActivity extends BaseActivity{
         this.endTimeET.setText(nowtime_end);
 
         this.sendButton = (Button) this.opView.findViewById(R.id.sendButton);
-        this.sendButton.setOnClickListener(backDidClick);
+        this.sendButton.setOnClickListener(buttonDidClick);
 
     }
 
@@ -151,7 +151,7 @@ public class PushListActivity extends BaseActivity{
      * One listener serves every clickable view in the screen and the option dialog, choosing the
      * action by view identity.
      */
-    private View.OnClickListener backDidClick = new View.OnClickListener() {
+    private View.OnClickListener buttonDidClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v == backButton) {
@@ -201,8 +201,8 @@ public class PushListActivity extends BaseActivity{
                         PushListActivity.this, new DatePickerDialog.OnDateSetListener(){
                     @Override
                     public void onDateSet(DatePicker view,int year, int month, int day){
-                        String my_startdate = setDateFormat(year,month,day);
-                        endDateET.setText(my_startdate);
+                        String my_enddate = setDateFormat(year,month,day);
+                        endDateET.setText(my_enddate);
                     }
                 },
                         myYear, myMonth, myDay);
@@ -260,13 +260,13 @@ public class PushListActivity extends BaseActivity{
                         return;
                     }
 
-                    String S = sb.toString();
+                    String resString = sb.toString();
 
                     // The payload is expected after the first "###". '#' is not a regex
                     // metacharacter, so split matches it literally. With fewer than two parts the
                     // method returns and the current list is left as it was.
                     String delims = "###";
-                    String[] tokens = S.split(delims);
+                    String[] tokens = resString.split(delims);
                     if (tokens == null || tokens.length <= 1)
                         return;
                     String content = tokens[1];
@@ -315,14 +315,14 @@ public class PushListActivity extends BaseActivity{
             protected Map<String, String> getParams() {
 
                 // An empty string is sent when no account is stored.
-                String deviceID = appDelegate.mPref.getString(
+                String userNo = appDelegate.mPref.getString(
                         "kSharedPreferencesUserDataAccount", "");
 
                 Log.d("參數", (startDateET.getText()+" "+startTimeET.getText()));
                 Log.d("參數", (endDateET.getText()+" "+endTimeET.getText()));
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("User_No", deviceID);
+                params.put("User_No", userNo);
                 // Each bound is sent as the date text, one space and the time text, in whatever
                 // form the fields currently hold.
                 params.put("StartTime", (startDateET.getText()+" "+startTimeET.getText()));
@@ -404,8 +404,8 @@ public class PushListActivity extends BaseActivity{
 
         // The month is zero-based, so 1 is added. Nothing is padded: month 2, day 5 gives "-3-5"
         // after the year, unlike the padded defaults.
-        String repitition = String.valueOf(myyear)+"-"+String.valueOf(mymonth+1)+"-"+String.valueOf(myday);
-        return (repitition);
+        String dateString = String.valueOf(myyear)+"-"+String.valueOf(mymonth+1)+"-"+String.valueOf(myday);
+        return (dateString);
 
     }
 }

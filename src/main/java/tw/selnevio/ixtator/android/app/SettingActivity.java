@@ -137,11 +137,11 @@ public class SettingActivity extends BaseActivity {
             protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
-                String deviceID = appDelegate.mPref.getString(
+                String userNo = appDelegate.mPref.getString(
                         "kSharedPreferencesUserDataAccount", "");
                 // These endpoints take lowercase "user_no", unlike the "User_No" key used for the
                 // push list.
-                params.put("user_no", deviceID);
+                params.put("user_no", userNo);
                 params.put("app_name", "TCat");
 
                 return params;
@@ -208,9 +208,9 @@ public class SettingActivity extends BaseActivity {
                     switchMsg = "1";
 
                 Map<String, String> params = new HashMap<String, String>();
-                String deviceID = appDelegate.mPref.getString(
+                String userNo = appDelegate.mPref.getString(
                         "kSharedPreferencesUserDataAccount", "");
-                params.put("user_no", deviceID);
+                params.put("user_no", userNo);
                 params.put("IsPush", switchMsg);
                 params.put("app_name", "TCat");
 
