@@ -6,6 +6,7 @@
 package org.osmdroid.bonuspack.overlays;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -87,8 +88,8 @@ public class Marker extends Overlay {
     public void showInfoWindow() {
         if (mInfoWindow == null) {
             TextView bubble = new TextView(mMapView.getContext());
-            bubble.setBackgroundColor(0xFFFFFFFF);
-            bubble.setTextColor(0xFF000000);
+            bubble.setBackgroundColor(Color.WHITE);
+            bubble.setTextColor(Color.BLACK);
             mInfoWindow = new InfoWindow(bubble, mMapView) {
                 @Override
                 public void onOpen(Object item) {

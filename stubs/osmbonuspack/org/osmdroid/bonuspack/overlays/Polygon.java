@@ -6,6 +6,7 @@ package org.osmdroid.bonuspack.overlays;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class Polygon extends Overlay {
     public Polygon(Context context) {
         super(context);
         mOutlinePaint.setStyle(Paint.Style.STROKE);
-        mOutlinePaint.setColor(0xFF000000);
+        mOutlinePaint.setColor(Color.BLACK);
     }
 
     public void setStrokeColor(int color) {

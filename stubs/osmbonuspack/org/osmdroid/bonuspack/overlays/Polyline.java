@@ -6,6 +6,7 @@ package org.osmdroid.bonuspack.overlays;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -27,7 +28,7 @@ public class Polyline extends Overlay {
     public Polyline(Context context) {
         super(context);
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setColor(0xFF000000);
+        mPaint.setColor(Color.BLACK);
         mPaint.setStrokeWidth(10.0f);
     }
 

@@ -2,6 +2,7 @@ package tw.selnevio.ixtator.android.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -469,7 +470,7 @@ public class CarListActivity extends BaseActivity {
                 //標題
                 if (position == 0){
                     TextView sectionTitle = new TextView(CarListActivity.this);
-                    sectionTitle.setTextColor(0xFFFFFFFF);
+                    sectionTitle.setTextColor(Color.WHITE);
                     sectionTitle.setText(itemTitle);
                     sectionTitle.setGravity(Gravity.CENTER);
                     sectionTitle.setTextSize(convertDpToPixel(7,CarListActivity.this));
@@ -546,14 +547,14 @@ public class CarListActivity extends BaseActivity {
             case 95 : //Red
             case 65 :
             case 71 :
-                return 0xFFFF0000;
+                return Color.RED;
             case 91 : //Gray
             case 93 :
             case 78 :
             case 79 :
             case 100 :
             case 68 :
-                return 0xFF888888;
+                return Color.GRAY;
             default:// Green
                 return 0xFF008800;
         }

@@ -58,7 +58,7 @@ public class ScreensTest extends FleetTest {
         assertTrue(text(first, R.id.textView3).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d:00"));
         assertEquals("有", text(first, R.id.textView4));
         View second = a.listView.getAdapter().getView(1, null, a.listView);
-        assertEquals(0xFFFF0000, ((TextView) second.findViewById(R.id.textView2)).getCurrentTextColor());
+        assertEquals(Color.RED, ((TextView) second.findViewById(R.id.textView2)).getCurrentTextColor());
         assertEquals("", text(second, R.id.textView4));
         CarListActivity.MainAdapter outOfOrder = a.new MainAdapter(a);
         assertEquals("KED-4004", text(outOfOrder.getView(3, null, a.listView), R.id.textView1));
