@@ -83,7 +83,7 @@ public class CarTrackActivityTest extends FleetTest {
     }
 
     @Test
-    public void j19_trackIsDrawnAndListed() throws Exception {
+    public void trackIsDrawnAndListed() throws Exception {
         CarTrackActivity a = openWithTrack();
         assertEquals("KEA-1001行車軌跡", ((TextView) a.findViewById(R.id.txt_track_title)).getText().toString());
         assertEquals(3, points(a.basePolyline));
@@ -96,13 +96,13 @@ public class CarTrackActivityTest extends FleetTest {
     }
 
     @Test
-    public void j19_noPointsIsSaid() throws Exception {
+    public void noPointsIsSaid() throws Exception {
         CarTrackActivity a = open("C003", "KEC-3003");
         waitFor(() -> dialog("目前沒有軌跡資料！") != null);
     }
 
     @Test
-    public void j19_unreadableAnswerIsSaid() throws Exception {
+    public void unreadableAnswerIsSaid() throws Exception {
         CarTrackActivity a = openWithTrack();
         synchronized (server.data) { // the answer is cut at the caption's separator
             server.data.getJSONObject("tracks").getJSONArray("C001").getJSONObject(0).put("CAPTION", "福科路###口");
@@ -113,7 +113,7 @@ public class CarTrackActivityTest extends FleetTest {
     }
 
     @Test
-    public void j20_playbackRunsToTheEndAndTheSeekBarJumps() throws Exception {
+    public void playbackRunsToTheEndAndTheSeekBarJumps() throws Exception {
         CarTrackActivity a = openWithTrack();
         for (int i = 0; i < 5; i++) a.forwardButton.performClick();
         assertEquals("5x", a.playbackText.getText().toString());
@@ -139,7 +139,7 @@ public class CarTrackActivityTest extends FleetTest {
     }
 
     @Test
-    public void j20_playBeforeTheRouteIsDrawnWaitsForIt() throws Exception {
+    public void playBeforeTheRouteIsDrawnWaitsForIt() throws Exception {
         PausedExecutorService routing = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(routing);
         CarTrackActivity a = open("C001", "KEA-1001");
@@ -154,7 +154,7 @@ public class CarTrackActivityTest extends FleetTest {
     }
 
     @Test
-    public void j21_pickersFillTheQueryWhichRefetchesAValidRange() throws Exception {
+    public void pickersFillTheQueryWhichRefetchesAValidRange() throws Exception {
         clockAt(30); // two hours back is yesterday
         CarTrackActivity a = openWithTrack();
         a.findViewById(R.id.show_pannel_button).performClick();
@@ -203,7 +203,7 @@ public class CarTrackActivityTest extends FleetTest {
     }
 
     @Test
-    public void j22_pointListSlidesOpenAndShut() throws Exception {
+    public void pointListSlidesOpenAndShut() throws Exception {
         CarTrackActivity a = openWithTrack();
         View list = a.findViewById(R.id.carListContainerView);
         a.openListButton.performClick();

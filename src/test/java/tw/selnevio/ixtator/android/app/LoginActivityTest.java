@@ -47,7 +47,7 @@ public class LoginActivityTest extends FleetTest {
     }
 
     @Test
-    public void j1_launcherOpensWithVersionAndAsksPermissions() throws Exception {
+    public void launcherOpensWithVersionAndAsksPermissions() throws Exception {
         serve(data());
         Activity activity = launch();
         assertTrue(activity instanceof LoginActivity);
@@ -61,7 +61,7 @@ public class LoginActivityTest extends FleetTest {
     }
 
     @Test
-    public void j2_newerServerVersionOffersDownloadThenAnnouncement() throws Exception {
+    public void newerServerVersionOffersDownloadThenAnnouncement() throws Exception {
         JSONObject data = data();
         data.getJSONArray("versions").getJSONObject(0).put("app_ver", "1.1.0.3.7");
         data.put("announcement", "今晚系統維護");
@@ -79,7 +79,7 @@ public class LoginActivityTest extends FleetTest {
     }
 
     @Test
-    public void j2_sameVersionShowsNoDialogButTheAnnouncement() throws Exception {
+    public void sameVersionShowsNoDialogButTheAnnouncement() throws Exception {
         JSONObject data = data();
         data.put("announcement", "今晚系統維護");
         serve(data);
@@ -89,7 +89,7 @@ public class LoginActivityTest extends FleetTest {
     }
 
     @Test
-    public void j3_loginStoresAccountAndOpensMapWithPushExtras() throws Exception {
+    public void loginStoresAccountAndOpensMapWithPushExtras() throws Exception {
         serve(data());
         prefs().edit().putString(MyFirebaseMessagingService.kSharedPreferencesUserDataPushToken, "token-9").commit();
         LoginActivity activity = open(new Intent().putExtra("FCM_CAR_ID", "C002").putExtra("FCM_DEPT", "TC0101").putExtra("FCM_BODY", "KEB-2002 超速"));
@@ -114,7 +114,7 @@ public class LoginActivityTest extends FleetTest {
     }
 
     @Test
-    public void j3_wrongPasswordAndEmptyFieldAreRefusedAndAPasswordNotRememberedIsNotKept() throws Exception {
+    public void wrongPasswordAndEmptyFieldAreRefusedAndAPasswordNotRememberedIsNotKept() throws Exception {
         serve(data());
         LoginActivity activity = open(new Intent());
         type(activity, "u1", "");
@@ -134,7 +134,7 @@ public class LoginActivityTest extends FleetTest {
     }
 
     @Test
-    public void j4_rememberedAccountLogsInByItself() throws Exception {
+    public void rememberedAccountLogsInByItself() throws Exception {
         serve(data());
         prefs().edit().putString("kSharedPreferencesSafeAccount", "yes").putString("kSharedPreferencesAutoLogin", "yes")
                 .putString("kSharedPreferencesUserDataAccount", "u1").putString("kSharedPreferencesUserDataPassword", "pw1234").commit();
@@ -154,7 +154,7 @@ public class LoginActivityTest extends FleetTest {
     }
 
     @Test
-    public void j5_finishedDownloadOpensTheInstaller() throws Exception {
+    public void finishedDownloadOpensTheInstaller() throws Exception {
         serve(data());
         LoginActivity activity = open(new Intent());
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);

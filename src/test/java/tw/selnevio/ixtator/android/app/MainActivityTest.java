@@ -67,7 +67,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j6_carsOfTheDepartmentBecomeMarkersAndCounters() throws Exception {
+    public void carsOfTheDepartmentBecomeMarkersAndCounters() throws Exception {
         serve(data());
         MainActivity a = open("TC0101", new Intent());
         waitFor(() -> a.markerMap.size() == 5 && text(a, R.id.title_text).length() > 0);
@@ -84,7 +84,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j6_noCarsCentresTheDefaultPoint() throws Exception {
+    public void noCarsCentresTheDefaultPoint() throws Exception {
         JSONObject data = data();
         data.getJSONArray("users").getJSONObject(0).getJSONArray("favorites").put("TP0201");
         serve(data);
@@ -102,7 +102,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j7_reloadAndTimerKeepTheOpenCarWindow() throws Exception {
+    public void reloadAndTimerKeepTheOpenCarWindow() throws Exception {
         serve(data());
         MainActivity a = open("TC0101", new Intent());
         waitFor(() -> a.markerMap.size() == 5 && a.selectMarker != null);
@@ -146,7 +146,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j8_quickSelectListsAGroupAndFocusesThePickedCar() throws Exception {
+    public void quickSelectListsAGroupAndFocusesThePickedCar() throws Exception {
         MainActivity a = openWithCars();
         a.findViewById(R.id.topButton1).performClick();
         android.app.AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -179,7 +179,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j9_carWindowShowsTheCarAndItsButtonsWork() throws Exception {
+    public void carWindowShowsTheCarAndItsButtonsWork() throws Exception {
         MainActivity a = openWithCars();
         tap(a, a.markerMap.get("C001"));
         assertEquals("KEA-1001", text(a, R.id.title_text));
@@ -217,7 +217,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j10_chooserReplacesAMissingDepartmentAndReloadsTheChosenOne() throws Exception {
+    public void chooserReplacesAMissingDepartmentAndReloadsTheChosenOne() throws Exception {
         serve(data());
         MainActivity a = open("TP0201", new Intent());
         waitFor(() -> chosenDept(a).equals("TC0101") && a.markerMap.size() == 5);
@@ -239,7 +239,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j11_searchedDepartmentIsChosenAndReloaded() throws Exception {
+    public void searchedDepartmentIsChosenAndReloaded() throws Exception {
         MainActivity a = openWithCars();
         a.findViewById(R.id.search_image).performClick();
         Intent search = started(a);
@@ -259,7 +259,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j12_customPointIsPinnedWithItsRegion() throws Exception {
+    public void customPointIsPinnedWithItsRegion() throws Exception {
         MainActivity a = openWithCars();
         a.findViewById(R.id.point_list_button).performClick();
         waitFor(() -> a.customPointDialog != null && a.customPointDialog.isShowing());
@@ -303,7 +303,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j13_unreadBadgeFollowsTheServerOnResume() throws Exception {
+    public void unreadBadgeFollowsTheServerOnResume() throws Exception {
         clockAt(30); // the last hour began yesterday
         MainActivity a = openWithCars();
         waitFor(() -> a.menu_tv_fcm.getVisibility() == View.VISIBLE);
@@ -316,7 +316,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j14_menuSlidesAndOpensEachScreen() throws Exception {
+    public void menuSlidesAndOpensEachScreen() throws Exception {
         MainActivity a = openWithCars();
         a.findViewById(R.id.menu_list_button).performClick();
         waitFor(() -> a.topLayout.getX() == a.appDelegate.deviceScreenWidth / 2);
@@ -344,7 +344,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j15_locationFixPlacesTheUserMarker() throws Exception {
+    public void locationFixPlacesTheUserMarker() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity a = openWithCars();
         a.findViewById(R.id.imageButton_user_location).performClick();
@@ -367,7 +367,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j16_floatingControlsHideShowAndFocus() throws Exception {
+    public void floatingControlsHideShowAndFocus() throws Exception {
         MainActivity a = openWithCars();
         View group = a.findViewById(R.id.top_button_container);
         a.findViewById(R.id.imageButton_close).performClick();
@@ -386,7 +386,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j17_pushedCarIsFocused() throws Exception {
+    public void pushedCarIsFocused() throws Exception {
         serve(data());
         MainActivity a = open("TC0101", new Intent().putExtra("FCM_CAR_ID", "C003").putExtra("FCM_BODY", "KEC-3003 熄火"));
         waitFor(() -> a.markerMap.size() == 5 && a.selectMarker != null);
@@ -395,7 +395,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j17_pushedCarOrDepartmentOutsideTheListIsNoticed() throws Exception {
+    public void pushedCarOrDepartmentOutsideTheListIsNoticed() throws Exception {
         serve(data());
         MainActivity a = open("TC0101", new Intent().putExtra("FCM_CAR_ID", "C999").putExtra("FCM_BODY", "KEZ-9999 超速")
                 .putExtra("FCM_DEPT", "TP0201"));
@@ -405,7 +405,7 @@ public class MainActivityTest extends FleetTest {
     }
 
     @Test
-    public void j17_pushedWatchedDepartmentBecomesTheChosenOne() throws Exception {
+    public void pushedWatchedDepartmentBecomesTheChosenOne() throws Exception {
         serve(data());
         MainActivity a = open("TC0101", new Intent().putExtra("FCM_DEPT", "TC0102").putExtra("FCM_BODY", "KEF-6006 超速")
                 .putExtra("FCM_CAR_ID", "C006"));

@@ -41,7 +41,7 @@ public class PushTest extends FleetTest {
     }
 
     @Test
-    public void j28_emergencyDataMessageRingsTheAlarmAndOpensLogin() {
+    public void emergencyDataMessageRingsTheAlarmAndOpensLogin() {
         Notification n = receive(data("Emergency"));
         assertEquals(MyFirebaseMessagingService.CHANNEL_SOUND, n.getChannelId());
         assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.colorPrimaryDark), n.color);
@@ -58,12 +58,12 @@ public class PushTest extends FleetTest {
     }
 
     @Test
-    public void j28_otherDataMessageGoesToTheCommonChannel() {
+    public void otherDataMessageGoesToTheCommonChannel() {
         assertEquals(MyFirebaseMessagingService.CHANNEL_COMMON, receive(data("Normal")).getChannelId());
     }
 
     @Test
-    public void j28_notificationOnlyMessageIsShown() {
+    public void notificationOnlyMessageIsShown() {
         Bundle b = new Bundle();
         b.putString("gcm.n.e", "1");
         b.putString("gcm.notification.title", "公告");
@@ -76,7 +76,7 @@ public class PushTest extends FleetTest {
     }
 
     @Test
-    public void j28_eachNotificationOpensItsOwnMessage() {
+    public void eachNotificationOpensItsOwnMessage() {
         for (String car : new String[]{"K101", "K103"}) {
             Bundle b = data("Normal");
             b.putString("tag", car);
@@ -92,7 +92,7 @@ public class PushTest extends FleetTest {
     }
 
     @Test
-    public void j28_newTokenIsStored() {
+    public void newTokenIsStored() {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-7");
         idle();
         assertEquals("token-7", RuntimeEnvironment.getApplication().getSharedPreferences("kSharedPreferencesUserData", Context.MODE_PRIVATE)
@@ -100,7 +100,7 @@ public class PushTest extends FleetTest {
     }
 
     @Test
-    public void j29_pushBroadcastMarksTheAppAsOpenedFromPush() {
+    public void pushBroadcastMarksTheAppAsOpenedFromPush() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("tag", "C002"));
         idle();
         assertEquals("YES", MyAppApplication.getInstance().isFromPush);

@@ -41,7 +41,7 @@ public class ScreensTest extends FleetTest {
     }
 
     @Test
-    public void j18_carListShowsTheUsersColumnsAndReturnsTheTappedCar() throws Exception {
+    public void carListShowsTheUsersColumnsAndReturnsTheTappedCar() throws Exception {
         MainActivity map = open(MainActivity.class, new Intent());
         waitFor(() -> map.markerMap.size() == 5 && map.selectMarker != null);
         map.findViewById(R.id.menu_button2).performClick();
@@ -73,7 +73,7 @@ public class ScreensTest extends FleetTest {
     }
 
     @Test
-    public void j23_dvrShowsTheCarsCameraAndSwitchesIt() throws Exception {
+    public void dvrShowsTheCarsCameraAndSwitchesIt() throws Exception {
         CarObject car = new CarObject();
         car.mId = "C001";
         car.mLincence = "KEA-1001";
@@ -94,7 +94,7 @@ public class ScreensTest extends FleetTest {
     }
 
     @Test
-    public void j24_pushSwitchShowsAndFlipsTheServersState() throws Exception {
+    public void pushSwitchShowsAndFlipsTheServersState() throws Exception {
         SettingActivity a = open(SettingActivity.class, new Intent());
         ImageView button = a.findViewById(R.id.push_switch_button);
         waitFor(() -> a.isPush);
@@ -108,7 +108,7 @@ public class ScreensTest extends FleetTest {
     }
 
     @Test
-    public void j25_pushListShowsTheLastHourThenTheChosenRange() throws Exception {
+    public void pushListShowsTheLastHourThenTheChosenRange() throws Exception {
         PushListActivity a = open(PushListActivity.class, new Intent());
         waitFor(() -> a.listView.getAdapter() != null);
         assertEquals(1, a.listView.getAdapter().getCount());
@@ -137,7 +137,7 @@ public class ScreensTest extends FleetTest {
     }
 
     @Test
-    public void j26_favouriteDepartmentsAreBrowsedEditedAndUploaded() throws Exception {
+    public void favouriteDepartmentsAreBrowsedEditedAndUploaded() throws Exception {
         MyFavoriteSetupView a = open(MyFavoriteSetupView.class, new Intent());
         ListView favourites = a.findViewById(R.id.favo_list_view);
         ListView depts = a.findViewById(R.id.dept_list_view);
@@ -184,7 +184,7 @@ public class ScreensTest extends FleetTest {
     }
 
     @Test
-    public void j26_userWithoutFavouritesBrowsesAndAdds() throws Exception {
+    public void userWithoutFavouritesBrowsesAndAdds() throws Exception {
         JSONObject data = data();
         data.getJSONArray("users").getJSONObject(0).put("favorites", new JSONArray());
         serve(data);
@@ -203,7 +203,7 @@ public class ScreensTest extends FleetTest {
     }
 
     @Test
-    public void j26_refusedUploadIsToasted() throws Exception {
+    public void refusedUploadIsToasted() throws Exception {
         MyFavoriteSetupView a = open(MyFavoriteSetupView.class, new Intent());
         ListView favourites = a.findViewById(R.id.favo_list_view);
         waitFor(() -> favourites.getAdapter() != null);
@@ -214,7 +214,7 @@ public class ScreensTest extends FleetTest {
     }
 
     @Test
-    public void j27_boardsLoadAndStepBackBeforeClosing() throws Exception {
+    public void boardsLoadAndStepBackBeforeClosing() throws Exception {
         Class<?>[] boards = {TcatTempView.class, TcatRegionView.class};
         String[] pages = {"http://board.example/OpenStatus_Dept2.aspx", "http://board.example/OpenInOutPoi_Dept2.aspx"};
         String[] titles = {"溫度看板", "圍籬看板"};
